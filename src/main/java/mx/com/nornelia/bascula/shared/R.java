@@ -1,0 +1,6 @@
+package mx.com.nornelia.bascula.shared;
+
+public final class R {
+    private R() {
+    }
+}
