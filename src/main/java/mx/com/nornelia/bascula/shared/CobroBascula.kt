@@ -4,24 +4,24 @@ import kotlin.math.abs
 
 class CobroBascula(
     private val repo: Repositorio,
-    private val call: (String, Map<String, Any>) -> String,
+    private val call: (String, Map<String, Any?>) -> String,
     private val get: (String) -> String,
-    private val set: (String, String?) -> Unit,
+    private val set: (String, String) -> Unit,
 ) {
     var abierta = false
         private set
     private var cliente = 0L
     private var congelado = false
-    private var pagos = emptyList<Map<String, Any>>()
-    private var monedas = emptyList<Map<String, Any>>()
+    private var pagos = emptyList<Map<String, Any?>>()
+    private var monedas = emptyList<Map<String, Any?>>()
     private var sat = 1
     private var moneda = ""
     private var mensaje = ""
-    private var catalogo = emptyList<Map<String, Any>>()
-    private var otros = emptyList<Map<String, Any>>()
+    private var catalogo = emptyList<Map<String, Any?>>()
+    private var otros = emptyList<Map<String, Any?>>()
     private var ambito = ""
     private var config = ""
-    private var ultimoPlan = emptyMap<String, Any>()
+    private var ultimoPlan = emptyMap<String, Any?>()
 
     fun abrir(id: String, clienteId: Long, configuracion: String) {
         cliente = clienteId; config = configuracion; ambito = id; mensaje = ""; sat = 1
@@ -39,7 +39,7 @@ class CobroBascula(
         moneda = if (get("bascula_cobro_recordar") == "1") get("bascula_cobro_moneda") else ""
         if (monedas.none { it.text("clave") == moneda }) moneda = ""
         val m = get("bascula_cobro_$ambito").takeUnless { it.isBlank() }?.let { Json.obj(it) } ?: emptyMap()
-        pagos = m["pagos"]?.let { it.rows() }.orEmpty(); congelado = m.bool("pendiente"); ultimoPlan = m["plan"] as? Map<String, Any> ?: emptyMap(); abierta = true
+        pagos = m["pagos"]?.let { it.rows() }.orEmpty(); congelado = m.bool("pendiente"); ultimoPlan = m["plan"] as? Map<String, Any?> ?: emptyMap(); abierta = true
     }
 
     fun totalConCargos(base: Decimal) = base + pagos.fold(Decimal.ZERO) { total, pago -> total + parseDecimal(pago.text("cargo")) }
@@ -60,7 +60,7 @@ class CobroBascula(
         return "<div class='modal'><section class='detail cashdialog'><header class='detailtitle'><div><h2>Cobrar venta</h2><small>${esc(cliente)}</small></div>${if (!congelado) Ui.button("✕ Cerrar", "basculaCobroCerrar", null, true) else ""}</header><div class='cashbody'><div class='cashnumbers'><div>Total<strong>${CobroImportes.red(total).money()}</strong></div><div>Recibido<strong>${recibido.money()}</strong></div><div>Falta<strong>${falta.money()}</strong></div><div>Cambio<strong>${cambio.money()}</strong></div></div>\n   $aviso\n   <div class='cashmethods'>$metodos</div>\n   $entrada\n   <div class='cashkeys'>$teclas</div><div class='cart cashpayments'><table><thead><tr><th>Medio de pago</th><th>Recibido</th><th>Recibido MXN</th><th></th></tr></thead><tbody>$filas</tbody></table></div>$mensaje</div><footer class='cashfooter'>${Ui.button(if (congelado) "✓ Confirmar mismo cobro" else "✓ Cobrar e imprimir", "basculaCobroConfirmar")}</footer></section></div>"
     }
 
-    fun accion(a: String, p: Map<String, Any>, total: Decimal) {
+    fun accion(a: String, p: Map<String, Any?>, total: Decimal) {
         mensaje = ""
         when (a) {
             "basculaCobroOtro" -> { sat = p.int("", 99); moneda = "" }
@@ -108,7 +108,7 @@ class CobroBascula(
 
     fun cerrar() { require(!congelado) { "Confirma este mismo cobro antes de modificar la venta. No vuelvas a cobrar al cliente." }; abierta = false; pagos = emptyList(); guardar() }
 
-    fun confirmar(original: Map<String, Any>, form: Int, config: String): Map<String, Any> {
+    fun confirmar(original: Map<String, Any?>, form: Int, config: String): Map<String, Any?> {
         val cargos = pagos.filter { parseDecimal(it.text("cargo")) > Decimal.ZERO }
         val lineas = cargos.mapIndexed { i,c -> mapOf("codigo" to "","descripcion" to "${if(c.int("")==5000)"Cargo por venta a crédito" else "Cargo por tarjeta"} ${c.text("cargo_pcte")}%","cantidad" to "1","" to "SERV","precio" to c.text("cargo"),"importe" to c.text("cargo"),"nota" to "","token" to "cargo$i") }
         val venta = original + mapOf("items" to (original["items"].rows() + lineas))

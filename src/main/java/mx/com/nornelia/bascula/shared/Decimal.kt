@@ -43,7 +43,7 @@ data class Decimal(val units: Long) : Comparable<Decimal> {
         val rounded = quotient + if (remainder >= 50_000L) 1 else 0
         return Decimal(if ((units < 0) != (other.units < 0)) -rounded else rounded)
     }
-    fun div(other: Decimal): Decimal {
+    operator fun div(other: Decimal): Decimal {
         require(other.units != 0L) { "No se puede dividir entre cero" }
         require(units != Long.MIN_VALUE && other.units != Long.MIN_VALUE)
         val left = abs(units); val right = abs(other.units)

@@ -1,0 +1,3 @@
+package mx.com.nornelia.bascula
+
+class SqlMovilException(message: String) : Exception(message)
