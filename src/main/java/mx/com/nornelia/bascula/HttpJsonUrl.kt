@@ -9,7 +9,10 @@ import org.json.JSONObject
 
 class HttpJsonUrl : HttpJson {
     override fun post(url: String, cuerpo: JSONObject, timeout: Int): JSONObject {
-        val conexion = URI(url).toURL().openConnection() as HttpURLConnection
+        // The system property bascula.nube (absent on a device) replaces the cloud origin, e.g. with
+        // the stand-in of stubs/ on this machine.
+        val destino = System.getProperty("bascula.nube")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+        val conexion = URI(destino).toURL().openConnection() as HttpURLConnection
         try {
             conexion.requestMethod = "POST"
             conexion.connectTimeout = timeout

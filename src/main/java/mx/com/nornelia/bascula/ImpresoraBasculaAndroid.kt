@@ -42,7 +42,7 @@ class ImpresoraBasculaAndroid(
             if (clasePrinter) {
                 lista.put(
                     JSONObject()
-                        .put("", "printer:${device.vendorId}:${device.productId}:${device.deviceName}")
+                        .put("id", "printer:${device.vendorId}:${device.productId}:${device.deviceName}")
                         .put("nombre", "USB · ${runCatching { device.productName }.getOrNull().orEmpty().ifBlank { "Impresora ${device.vendorId}:${device.productId}" }}")
                 )
             }
@@ -56,7 +56,7 @@ class ImpresoraBasculaAndroid(
                 bluetooth.adapter?.bondedDevices?.forEach { device ->
                     lista.put(
                         JSONObject()
-                            .put("", "" + device.address)
+                            .put("id", "bt:" + device.address)
                             .put("nombre", "Bluetooth · ${device.name}")
                     )
                 }
@@ -107,7 +107,7 @@ class ImpresoraBasculaAndroid(
                 }
             }
             return JSONObject()
-                .put("", true)
+                .put("ok", true)
                 .put("pendiente", true)
                 .put("mensaje", if (ticket.optBoolean("etiqueta"))
                     "Etiqueta preparada. Elige tu impresora en Android."
@@ -125,9 +125,9 @@ class ImpresoraBasculaAndroid(
                 val adaptador = bluetooth.adapter ?: throw IllegalStateException("Bluetooth no disponible")
                 val direccion = config.optString("dispositivo")
                 val impresora = adaptador.bondedDevices.firstOrNull {
-                    it.address == direccion.removePrefix("")
+                    it.address == direccion.removePrefix("bt:")
                 } ?: throw IllegalStateException("Empareja y selecciona la impresora Bluetooth")
-                impresora.createRfcommSocketToServiceRecord(UUID.fromString(""))
+                impresora.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                     .use { socket ->
                         socket.connect()
                         socket.outputStream.write(datos)
@@ -148,7 +148,7 @@ class ImpresoraBasculaAndroid(
                     ?: throw IllegalStateException("Conecta y selecciona la impresora USB")
                 if (!usb.manager.hasPermission(dispositivo)) {
                     usb.permiso(dispositivo) {}
-                    return JSONObject().put("", false).put("mensaje",
+                    return JSONObject().put("ok", false).put("mensaje",
                         "El ticket está guardado. Autoriza el permiso USB de la impresora y pulsa Reimprimir mismo folio.")
                 }
                 val interfaz = (0 until dispositivo.interfaceCount).map(dispositivo::getInterface)
@@ -192,14 +192,14 @@ class ImpresoraBasculaAndroid(
             }
             else -> throw IllegalStateException("Selecciona una conexión de impresora válida")
         }
-        return JSONObject().put("", true).put("mensaje",
+        return JSONObject().put("ok", true).put("mensaje",
             "Ticket guardado y enviado a la impresora. Puedes reimprimirlo sin generar otra venta.")
     }
 
     private fun texto(valor: String): String =
         Normalizer.normalize(valor, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\p{M}+"), "")
+            .replace(Regex("[^\\x20-\\x7E]"), " ")
 
     private fun dinero(valor: String): String =
         "$" + (valor.toBigDecimalOrNull() ?: BigDecimal.ZERO)
@@ -217,7 +217,7 @@ class ImpresoraBasculaAndroid(
         bytes(27, 69, 1)
         linea(t.optString("empresa").uppercase())
         bytes(27, 69, 0)
-        linea("${t.optString("")}".uppercase())
+        linea("RFC ${t.optString("rfc")}".uppercase())
         linea("TICKET DE BASCULA")
         linea(if (t.optBoolean("pagada")) "VENTA PAGADA" else "VENTA EN ESPERA / NO PAGADO")
         linea(t.optString("fecha"))
@@ -232,8 +232,8 @@ class ImpresoraBasculaAndroid(
             bytes(27, 69, 1)
             linea(item.optString("descripcion"))
             bytes(27, 69, 0)
-            linea("${item.optString("codigo")}  ${item.optString("cantidad").trimEnd('0')} ${item.optString("")}")
-            linea("  ${dinero(item.optString("precio"))}${dinero(item.optString("importe"))}")
+            linea("${item.optString("codigo")}  ${item.optString("cantidad").trimEnd('0')} ${item.optString("kgmpza")}")
+            linea("  ${dinero(item.optString("precio"))}  ${dinero(item.optString("importe"))}")
             if (item.optString("nota").isNotBlank()) linea("Nota: ${item.optString("nota")}")
         }
         linea("-".repeat(ancho))
@@ -249,7 +249,7 @@ class ImpresoraBasculaAndroid(
             for (i in 0 until pagos.length()) {
                 val pago = pagos.getJSONObject(i)
                 linea("${pago.optString("nombre")}: ${dinero(pago.optString("importe"))}")
-                linea("${pago.optString("cantidadmoneda")} ${pago.optString("moneda")}${pago.optString("")}")
+                linea("${pago.optString("cantidadmoneda")} ${pago.optString("moneda")} TC ${pago.optString("tc")}")
                 if (pago.optString("referencia").isNotBlank()) linea(pago.optString("referencia"))
             }
             linea("Recibido: ${dinero(t.optString("recibido"))}")
@@ -291,7 +291,7 @@ class ImpresoraBasculaAndroid(
 
     private fun raster(out: ByteArrayOutputStream, w: Int, h: Int, pixel: (Int, Int) -> Boolean) {
         val ancho = (w + 7) / 8
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(29, 118, 48, 0, (ancho % 256).toByte(), (ancho / 256).toByte(), (h % 256).toByte(), (h / 256).toByte()))
         // Cada byte guarda 8 píxeles de la fila, el bit más alto a la izquierda
         val data = ByteArray(ancho * h)
         repeat(h) { y ->
@@ -305,7 +305,7 @@ class ImpresoraBasculaAndroid(
         out.write(data)
     }
     private fun escapar(valor: String) = valor
-        .replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     private fun html(t: JSONObject): String {
         val config = t.optJSONObject("config") ?: JSONObject()
@@ -325,20 +325,20 @@ class ImpresoraBasculaAndroid(
         val items = t.optJSONArray("items") ?: JSONArray()
         val renglones = (0 until items.length()).joinToString("") {
             val i = items.getJSONObject(it)
-            "${escapar(i.optString("descripcion"))}${escapar(i.optString("codigo"))}${escapar(i.optString("cantidad"))} ${escapar(i.optString(""))}${dinero(i.optString("precio"))}${escapar(i.optString("nota"))}${dinero(i.optString("importe"))}"
+            "<tr><td><b>${escapar(i.optString("descripcion"))}</b><br>${escapar(i.optString("codigo"))}<br>${escapar(i.optString("cantidad"))} ${escapar(i.optString("kgmpza"))} × ${dinero(i.optString("precio"))}<br>${escapar(i.optString("nota"))}</td><td>${dinero(i.optString("importe"))}</td></tr>"
         }
         val pagos = t.optJSONArray("pagos") ?: JSONArray()
         val historial = if (t.optBoolean("pagada")) {
             (0 until pagos.length()).joinToString("") {
                 val p = pagos.getJSONObject(it)
-                "${escapar(p.optString("nombre"))}: ${dinero(p.optString("importe"))}${escapar(p.optString("cantidadmoneda"))} ${escapar(p.optString("moneda"))}${escapar(p.optString(""))}${escapar(p.optString("referencia"))}"
-            } + "<p>Recibido ${dinero(t.optString("recibido"))}<br><b>Cambio ${dinero(t.optString("cambio"))}"
+                "<p>${escapar(p.optString("nombre"))}: ${dinero(p.optString("importe"))}<br>${escapar(p.optString("cantidadmoneda"))} ${escapar(p.optString("moneda"))} · TC ${escapar(p.optString("tc"))}<br>${escapar(p.optString("referencia"))}</p>"
+            } + "<p>Recibido ${dinero(t.optString("recibido"))}<br><b>Cambio ${dinero(t.optString("cambio"))}</b></p>"
         } else ""
         val logo = t.optString("logo").let {
             if (it.isBlank()) "" else "<img class='logo' src='data:image/png;base64,${escapar(it)}'>"
         }
         val margen = ancho - 8
-        val estiloQr = if (formato == BarcodeFormat.QR_CODE) "" else "100%"
-        return """<!doctype html><html><head><meta charset='utf-8'><style>@page{size:${ancho}mm auto;margin:3mm}*{box-sizing:border-box}body{width:100%;max-width:${margen}mm;margin:0 auto;font:12px Arial;color:#111}header,footer{text-align:center}h1{font-size:18px}table{width:100%;border-collapse:collapse}td{padding:8px 2px;border-bottom:1px dashed #aaa;vertical-align:top}td:last-child{text-align:right;white-space:nowrap}.logo{max-width:45mm;max-height:22mm}tr{break-inside:avoid}.qr{max-width:100%;width:$estiloQr}.total{text-align:right;font-size:19px;font-weight:bold}p{overflow-wrap:anywhere}</style></head><body><header>$logo${escapar(t.optString("empresa").uppercase())}${escapar(t.optString("").uppercase())}</p><b>TICKET DE BÁSCULA</b><p>${if (t.optBoolean("pagada")) "VENTA PAGADA" else "VENTA EN ESPERA · NO PAGADO"}</p></header><p>Folio: ${escapar(folio)}${escapar(t.optString("fecha"))}<br>Cliente: ${escapar(t.optString("cliente"))}<br>Atendió: ${escapar(t.optString("empleado"))}</p><table>$renglones</table><p class='total'>TOTAL ${dinero(t.optString("total"))}</p><footer>$historial${if (t.optBoolean("pagada")) "Gracias por su compra" else "Paga en caja presentando este ticket"}</p><img class='qr' src='data:image/png;base64,$qr${escapar(folio)}</p></footer></body></html>"""
+        val estiloQr = if (formato == BarcodeFormat.QR_CODE) "42mm" else "100%"
+        return """<!doctype html><html><head><meta charset='utf-8'><style>@page{size:${ancho}mm auto;margin:3mm}*{box-sizing:border-box}body{width:100%;max-width:${margen}mm;margin:0 auto;font:12px Arial;color:#111}header,footer{text-align:center}h1{font-size:18px}table{width:100%;border-collapse:collapse}td{padding:8px 2px;border-bottom:1px dashed #aaa;vertical-align:top}td:last-child{text-align:right;white-space:nowrap}.logo{max-width:45mm;max-height:22mm}tr{break-inside:avoid}.qr{max-width:100%;width:$estiloQr}.total{text-align:right;font-size:19px;font-weight:bold}p{overflow-wrap:anywhere}</style></head><body><header>$logo<h1>${escapar(t.optString("empresa").uppercase())}</h1><p>RFC ${escapar(t.optString("rfc").uppercase())}</p><b>TICKET DE BÁSCULA</b><p>${if (t.optBoolean("pagada")) "VENTA PAGADA" else "VENTA EN ESPERA · NO PAGADO"}</p></header><p>Folio: ${escapar(folio)}<br>${escapar(t.optString("fecha"))}<br>Cliente: ${escapar(t.optString("cliente"))}<br>Atendió: ${escapar(t.optString("empleado"))}</p><table>$renglones</table><p class='total'>TOTAL ${dinero(t.optString("total"))}</p><footer>$historial<p>${if (t.optBoolean("pagada")) "Gracias por su compra" else "Paga en caja presentando este ticket"}</p><img class='qr' src='data:image/png;base64,$qr'><p>${escapar(folio)}</p></footer></body></html>"""
     }
 }

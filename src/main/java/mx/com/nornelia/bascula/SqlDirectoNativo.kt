@@ -38,8 +38,8 @@ class SqlDirectoNativo : SqlDirecto {
         return ResultadoEjecucionMovil(r.long("filas"), r.long("insertID"))
     }
 
-    @Synchronized override fun sesionEstricta(activa: Boolean) = red.conservar(activa)
-    @Synchronized override fun cerrar() = red.conservar(false)
+    @Synchronized override fun sesionEstricta(activa: Boolean) = cliente.conservarSesion(activa)
+    @Synchronized override fun cerrar() = cliente.conservarSesion(false)
 
     private fun config(cfg: ConexionMovil) = Json.stringify(mapOf(
         "host" to cfg.host, "puerto" to cfg.puerto, "usuario" to cfg.usuario,
@@ -47,25 +47,11 @@ class SqlDirectoNativo : SqlDirecto {
     ))
 }
 
-/**
- * MySqlClient opens, authenticates and closes a connection for every statement. In a strict
- * session the socket stays open instead, so a cash plan keeps its locks and @variables: each later
- * open is answered here with a greeting and an OK for the handshake it sends, and the statements
- * themselves go to the same server session.
- */
+/** The socket MySqlClient opens, reads, writes, upgrades to TLS and closes. */
 private class SocketMySql : Plataforma {
     private var socket: Socket? = null
     private var entrada: InputStream? = null
     private var salida: OutputStream? = null
-    private var estricta = false
-    private var enSesion = false
-    private var local = ByteArray(0)
-
-    fun conservar(activa: Boolean) {
-        if (!activa) cerrarSocket()
-        estricta = activa
-        enSesion = false
-    }
 
     override fun call(operation: String, payload: String): String {
         val p = Json.obj(payload)
@@ -74,7 +60,7 @@ private class SocketMySql : Plataforma {
             "mysqlRead" -> mapOf("data" to base64(leer(p.int("count"))))
             "mysqlWrite" -> { escribir(Base64.decode(p.text("data"), Base64.NO_WRAP)); emptyMap() }
             "mysqlTls" -> { tls(p.text("host")); emptyMap() }
-            "mysqlClose" -> { if (!estricta) cerrarSocket(); emptyMap() }
+            "mysqlClose" -> { cerrarSocket(); emptyMap() }
             "digest" -> mapOf("data" to base64(
                 MessageDigest.getInstance(p.text("algorithm")).digest(Base64.decode(p.text("data"), Base64.NO_WRAP)),
             ))
@@ -84,12 +70,6 @@ private class SocketMySql : Plataforma {
     }
 
     private fun abrir(host: String, puerto: Int) {
-        if (estricta && enSesion) {
-            // Reopening would lose the session's locks and variables.
-            checkNotNull(socket) { "Se interrumpió la conexión SQL del cobro." }
-            local = SALUDO
-            return
-        }
         cerrarSocket()
         val nuevo = Socket()
         try {
@@ -100,12 +80,10 @@ private class SocketMySql : Plataforma {
             throw IOException("No se pudo conectar al servidor SQL $host:$puerto.", e)
         }
         socket = nuevo; entrada = nuevo.getInputStream(); salida = nuevo.getOutputStream()
-        enSesion = estricta
     }
 
     /** Up to n bytes; fewer only when the server closed the connection, which MySqlClient reports. */
     private fun leer(n: Int): ByteArray {
-        if (local.isNotEmpty()) return local.copyOfRange(0, n).also { local = local.copyOfRange(n, local.size) }
         val flujo = checkNotNull(entrada) { "La conexión SQL está cerrada." }
         return enRed {
             val datos = ByteArray(n)
@@ -120,14 +98,11 @@ private class SocketMySql : Plataforma {
     }
 
     private fun escribir(datos: ByteArray) {
-        // While the local greeting is being answered, the handshake MySqlClient sends stays here.
-        if (local.isNotEmpty()) return
         val flujo = checkNotNull(salida) { "La conexión SQL está cerrada." }
         enRed { flujo.write(datos); flujo.flush() }
     }
 
     private fun tls(host: String) {
-        if (local.isNotEmpty()) return
         val actual = checkNotNull(socket) { "La conexión SQL está cerrada." }
         enRed {
             val seguro = (SSLSocketFactory.getDefault() as SSLSocketFactory)
@@ -148,21 +123,8 @@ private class SocketMySql : Plataforma {
 
     private fun cerrarSocket() {
         runCatching { socket?.close() }
-        socket = null; entrada = null; salida = null; local = ByteArray(0)
+        socket = null; entrada = null; salida = null
     }
 
     private fun base64(datos: ByteArray) = Base64.encodeToString(datos, Base64.NO_WRAP)
-
-    private companion object {
-        fun paquete(secuencia: Int, datos: ByteArray) =
-            byteArrayOf(datos.size.toByte(), (datos.size shr 8).toByte(), (datos.size shr 16).toByte(), secuencia.toByte()) + datos
-
-        /** Protocol 10 greeting (TLS offered, mysql_native_password) followed by the OK for the login. */
-        val SALUDO: ByteArray = paquete(
-            0,
-            byteArrayOf(10) + "sesion\u0000".encodeToByteArray() + ByteArray(4) + ByteArray(8) { 1 } +
-                byteArrayOf(0, 0xff.toByte(), 0xff.toByte(), 45, 2, 0, 0, 0, 21) + ByteArray(10) +
-                ByteArray(12) { 1 } + byteArrayOf(0) + "mysql_native_password\u0000".encodeToByteArray(),
-        ) + paquete(2, byteArrayOf(0, 0, 0, 2, 0, 0, 0))
-    }
 }

@@ -1,18 +1,80 @@
 package mx.com.nornelia.bascula
 
+import android.app.Activity
+import android.content.Intent
+import com.google.zxing.client.android.Intents
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InicioTest {
     @Before fun datos() = Prueba.reiniciar()
 
-    @Test fun laClaveCorrectaMuestraLaVentaConLineas() {
+    private fun conectar(puerto: Int, empleado: String) =
+        """{"host":"127.0.0.1","puerto":"$puerto","usuario":"bascula","clave":"bascula","baseDatos":"${Prueba.BD}","empresa":"1","bodega":"1","caja":"1","serie":"1","empleado":"$empleado"}"""
+
+    @Test fun elAccesoDiceSiElServidorOLaClaveFallanYConLaCorrectaMuestraLaVenta() {
+        val p = Prueba.abrir(empleado = null)
+        assertTrue(p.pagina, "data-action='conectar'" in p.pagina)
+        assertTrue(p.accion("conectar", conectar(1, "5")), "No se pudo conectar con el servidor 127.0.0.1:1." in p.pagina)
+        assertTrue(p.accion("conectar", conectar(3306, "99")), "La clave de empleado no es válida" in p.pagina)
+        assertTrue(p.accion("basculaCatalogo", """{"linea":1}"""), "data-action='conectar'" in p.pagina)
+        p.accion("conectar", conectar(3306, "5"))
+        listOf("ABARROTES DEL NORTE", "ANA PEREZ", "FRUTAS", "ABARROTES", "basculaCatalogo").forEach { assertTrue(it, it in p.pagina) }
+        assertFalse("\"empleado\"" in p.activity.store.get("conexion"))
+    }
+
+    @Test fun lineaBusquedaYCodigoMuestranProductosConPrecio() {
         val p = Prueba.abrir()
-        assertTrue(p.pagina, "ABARROTES DEL NORTE" in p.pagina)
-        assertTrue(p.pagina, "FRUTAS" in p.pagina)
+        val linea = p.accion("basculaCatalogo", """{"linea":1,"nivel":"productos"}""")
+        assertTrue(linea, "Manzana roja" in linea && "$40.00" in linea && "Platano" in linea && "Arroz" !in linea)
+        p.accion("basculaCatalogo", """{"nivel":"lineas"}""")
+        val busqueda = p.accion("basculaBuscar", """{"buscar":"arroz","seq":1}""")
+        assertTrue(busqueda, "Arroz 1kg" in busqueda && "$32.50" in busqueda && "Manzana" !in busqueda)
+        assertTrue(p.accion("basculaCodigo", """{"codigo":"00002"}"""), "productoForm" in p.detalle && "Platano" in p.detalle)
+    }
+
+    @Test fun agregarGuardaEnVentastempEImprimirLaEnviaAEsperaYAlHistorial() {
+        val p = Prueba.abrir()
+        p.accion("basculaProducto", """{"codigo":"00001"}""")
+        assertTrue(p.accion("basculaAgregar", """{"cantidad":"1.5","precio":"40"}"""), "$60.00" in p.pagina)
+        assertEquals("1.50000", Prueba.filas("SELECT cantidad FROM ventastemp WHERE codigo='00001' AND folioespera=0").single()["cantidad"])
+        p.accion("basculaImpresoraGuardar", """{"imprimir":false,"modo":"SISTEMA"}""")
+        assertTrue(p.accion("basculaImprimir"), "Venta enviada a espera" in p.pagina)
+        val fila = Prueba.filas("SELECT folioespera,foliounico FROM ventastemp WHERE codigo='00001'").single()
+        assertTrue(fila.toString(), fila["folioespera"].toString().toInt() > 0)
+        assertTrue(p.accion("basculaHistorial"), fila["foliounico"].toString() in p.pagina)
+    }
+
+    @Test fun escanearAbreLaCamaraYSuResultadoAbreElProducto() {
+        val p = Prueba.abrir()
+        p.accion("escanear")
+        val camara = shadowOf(p.activity).nextStartedActivityForResult
+        assertEquals(CapturaQrActivity::class.java.name, camara.intent.component?.className)
+        shadowOf(p.activity).receiveResult(camara.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "00010"))
+        p.esperar()
+        assertTrue(p.detalle, "Arroz 1kg" in p.detalle)
+        val captura = Robolectric.buildActivity(CapturaQrActivity::class.java).create().get()
+        assertNotNull(captura.findViewById(R.id.zxing_barcode_scanner))
+    }
+
+    @Test fun menuVuelveAlAccesoYAtrasCierraCapasYLuegoSale() {
+        val p = Prueba.abrir()
+        p.accion("basculaProducto", """{"codigo":"00001"}""")
+        p.activity.onBackPressed(); p.esperar()
+        assertEquals("", p.detalle)
+        assertFalse(p.activity.isFinishing)
+        val acceso = p.accion("menu")
+        assertTrue(acceso, "data-action='conectar'" in acceso && "value='${Prueba.BD}'" in acceso && "ANA PEREZ" !in acceso)
+        p.activity.onBackPressed(); p.esperar()
+        assertTrue(p.activity.isFinishing)
     }
 }

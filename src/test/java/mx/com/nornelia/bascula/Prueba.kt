@@ -8,7 +8,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test data in the `bascula` database of .ci/db, and the launcher Activity driven through its bridge. */
 object Prueba {
-    const val URL = "jdbc:mariadb://127.0.0.1:3306/bascula"
+    /** The database, `bascula` unless -Dbascula.bd names another one made by .ci/db. */
+    val BD: String = System.getProperty("bascula.bd", "bascula")
+    val URL = "jdbc:mariadb://127.0.0.1:3306/$BD"
 
     fun sql(vararg sentencias: String) = DriverManager.getConnection(URL, "bascula", "bascula").use { c ->
         c.createStatement().use { s -> sentencias.forEach { s.execute(it) } }
@@ -24,19 +26,19 @@ object Prueba {
 
     /** Empties every table and loads src/test/resources/datos.sql plus [extra]. */
     fun reiniciar(vararg extra: String) {
-        val tablas = filas("SELECT table_name t FROM information_schema.tables WHERE table_schema='bascula' AND table_type='BASE TABLE'").map { "TRUNCATE TABLE `${it["t"]}`" }
+        val tablas = filas("SELECT table_name t FROM information_schema.tables WHERE table_schema='$BD' AND table_type='BASE TABLE'").map { "TRUNCATE TABLE `${it["t"]}`" }
         val datos = Prueba::class.java.getResource("/datos.sql")!!.readText().split(";\n").filter { it.isNotBlank() }
         sql(*(tablas + datos + extra).toTypedArray())
     }
 
-    fun conexion(usuario: String = "bascula") = ConexionMovil("127.0.0.1", 3306, usuario, "bascula", "bascula")
+    fun conexion(usuario: String = "bascula") = ConexionMovil("127.0.0.1", 3306, usuario, "bascula", BD)
 
     /** Starts the launcher Activity; with [empleado] it also logs in to the test database. */
     fun abrir(empleado: String? = "5", usuario: String = "bascula"): Pantalla {
         AndroidKeyStoreStandIn.registrar()
         val p = Pantalla(Robolectric.buildActivity(BasculaActivity::class.java).setup().get())
         p.esperar()
-        if (empleado != null) p.accion("conectar", """{"host":"127.0.0.1","puerto":"3306","usuario":"$usuario","clave":"bascula","baseDatos":"bascula","empresa":"1","bodega":"1","caja":"1","serie":"1","empleado":"$empleado"}""")
+        if (empleado != null) p.accion("conectar", """{"host":"127.0.0.1","puerto":"3306","usuario":"$usuario","clave":"bascula","baseDatos":"$BD","empresa":"1","bodega":"1","caja":"1","serie":"1","empleado":"$empleado"}""")
         return p
     }
 }
@@ -47,12 +49,13 @@ class Pantalla(val activity: BasculaActivity) {
     private var cargada: String? = null
     private var ultimoJs: String? = null
     var detalle = ""; private set
+    private var fichas: String? = null
     var aviso = ""; private set
 
     fun esperar() {
         repeat(3) { activity.trabajo.submit {}.get(); shadowOf(Looper.getMainLooper()).idle() }
         val pagina = web.lastLoadDataWithBaseURL?.data
-        if (pagina !== cargada) { cargada = pagina; detalle = "" }
+        if (pagina !== cargada) { cargada = pagina; detalle = ""; fichas = null }
         val js = web.lastEvaluatedJavascript
         aviso = ""
         if (js !== ultimoJs && js != null && js.startsWith("mostrarDetalleBascula(")) {
@@ -60,10 +63,13 @@ class Pantalla(val activity: BasculaActivity) {
             aviso = r["aviso"]?.toString().orEmpty()
             r["html"]?.toString()?.takeIf { it.isNotBlank() }?.let { detalle = it }
         }
+        if (js !== ultimoJs && js != null && js.startsWith("recibirCatalogo(")) fichas = mx.com.nornelia.bascula.shared.Json.obj(js.removePrefix("recibirCatalogo(").removeSuffix(")"))["html"]?.toString()
         ultimoJs = js
     }
 
-    val pagina: String get() = cargada.orEmpty().replace("</body>", "$detalle</body>")
+    /** A search answer (`recibirCatalogo`) replaces the tiles in `#fichas`, as the page's script does. */
+    val pagina: String get() = cargada.orEmpty().let { p -> fichas?.let { f -> p.replace(Regex("(?s)(id='fichas'>).*?(</div></section>)")) { it.groupValues[1] + f + it.groupValues[2] } } ?: p }
+        .replace("</body>", "$detalle</body>")
 
     /** Hands one action to the bridge as the page does and returns the page after it. */
     fun accion(action: String, json: String = "{}"): String {

@@ -41,6 +41,8 @@ class MySqlClient(private val platform: Plataforma) {
 
     private var sequence = 0
     private var cashPlan: Map<String, Any?>? = null
+    private var conservar = false
+    private var abierta = false
 
     private fun call(op: String, p: Map<String, Any?> = emptyMap()) = Json.obj(platform.call(op, Json.stringify(p)))
     private fun read(n: Int): ByteArray {
@@ -89,6 +91,8 @@ class MySqlClient(private val platform: Plataforma) {
     @Throws(Exception::class)
     fun execute(configJson: String, sql: String, parametersJson: String, write: Boolean): String {
         val config = Json.obj(configJson); val params = Json.parse(parametersJson) as? List<*> ?: throw IllegalStateException("Parámetros SQL inválidos")
+        // A kept session sends the statement over the connection it already has.
+        if (abierta) return statement(sql, params, write)
         call("mysqlOpen", mapOf("host" to text(config, "host"), "port" to int(config, "puerto", 3306)))
         try {
             val greeting = Cursor(packet()); error(greeting.data); if (greeting.u8() != 10) throw IllegalArgumentException("Versión de protocolo MySQL incompatible")
@@ -121,11 +125,21 @@ class MySqlClient(private val platform: Plataforma) {
             }
             if (reply.firstOrNull() != 0.toByte()) throw IllegalArgumentException("No se confirmó el acceso SQL")
             sequence = 0; send(byteArrayOf(3) + "SET NAMES utf8mb4".encodeToByteArray()); error(packet())
+            abierta = conservar
             val activeCashPlan = cashPlan
             // The plan runs all of its statements over this single authenticated connection.
             return if (activeCashPlan != null) CobroLotePortable.ejecutar(activeCashPlan) { statementSql, statementParams, statementWrite -> statement(statementSql, statementParams, statementWrite as Boolean) }
             else statement(sql, params, write)
-        } finally { runCatching { call("mysqlClose") } }
+        } finally { if (!abierta) runCatching { call("mysqlClose") } }
+    }
+
+    /**
+     * While on, the connection the next execute opens stays open for the later ones, so locks, the
+     * transaction and @variables last between statements; off closes it.
+     */
+    fun conservarSesion(activa: Boolean) {
+        conservar = activa
+        if (!activa && abierta) { abierta = false; runCatching { call("mysqlClose") } }
     }
 
     @Throws(Exception::class)

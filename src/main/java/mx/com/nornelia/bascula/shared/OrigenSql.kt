@@ -146,7 +146,6 @@ VALUES
     %s,
     %s,
     %s,
-    %s,
     %s
 );""",
         "VentaTouchTemporalMovilService_3" to """

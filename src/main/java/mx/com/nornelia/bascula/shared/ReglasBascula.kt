@@ -2,12 +2,12 @@ package mx.com.nornelia.bascula.shared
 
 object ReglasBascula {
     fun config(raw: String): Map<String, String> =
-        raw.trim().removePrefix("[").removeSuffix("]").removePrefix("configventas2,").split(*charArrayOf()).mapNotNull {
+        raw.trim().removePrefix("[").removeSuffix("]").removePrefix("configventas2,").split('|').mapNotNull {
             val i = it.indexOf('='); if (i <= 0) null else it.substring(0, i).trim().lowercase() to it.substring(i + 1).trim().trimEnd(*charArrayOf())
         }.toMap()
 
     fun activa(cfg: Map<String, String>, clave: String, defecto: Boolean = false) =
-        cfg[clave]?.lowercase()?.let { it in setOf("1", "", "", "", "", "") } ?: defecto
+        cfg[clave]?.lowercase()?.let { it in setOf("1", "true", "si", "sí", "on", "yes") } ?: defecto
 
     fun permisoLista(cfg: Map<String, String>) = when {
         activa(cfg, "perm_asignar_listas_precios_manual") -> 58
@@ -38,11 +38,11 @@ object ReglasBascula {
         var reglasFiltradas = candidatas.filter { calcularUnidades(it) == mejor }
         if (reglasFiltradas.size > 1) reglasFiltradas = reglasFiltradas.filter {
             it.text("matrizdias").isBlank() ||
-                it.text("matrizdias").trimEnd(*charArrayOf()).split(*charArrayOf()).getOrNull(it.int("")).let { d -> d == null || d == "1" }
+                it.text("matrizdias").trimEnd(',').split(',').getOrNull(it.int("dia")).let { d -> d == null || d == "1" }
         }
         if (reglasFiltradas.isEmpty()) return null
         if (reglasFiltradas.size > 1 && elegida == 0L) throw ElegirRegla(reglasFiltradas)
-        val regla = if (elegida > 0) reglasFiltradas.firstOrNull { it.long("") == elegida }
+        val regla = if (elegida > 0) reglasFiltradas.firstOrNull { it.long("id") == elegida }
             ?: error("La opción de mayoreo cambió. Vuelve a elegirla.") else reglasFiltradas.first()
         val unidades = calcularUnidades(regla)
         val sobrante = if (regla.bool("solopaquetes")) Decimal(cantidad.units % unidades.units) else Decimal.ZERO

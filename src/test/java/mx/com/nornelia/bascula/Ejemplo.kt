@@ -1,0 +1,50 @@
+package mx.com.nornelia.bascula
+
+import android.app.Activity
+import android.content.Intent
+import java.io.File
+import mx.com.nornelia.bascula.shared.Json
+import mx.com.nornelia.bascula.shared.text
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
+
+/**
+ * The example: starts the launcher Activity under Robolectric, reads lines `ACTION {json}` from standard input and hands
+ * each to the bridge as the page does; after each line it writes the page as the WebView shows it to
+ * `target/ejemplo/NNN-ACTION.html` and prints the aviso or error. When an action opens the camera, the example plays it:
+ * it answers with the line's `codigo` as the scanned text (none cancels).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Ejemplo {
+    @Test fun correr() {
+        val p = Prueba.abrir(empleado = null)
+        val salida = File(System.getProperty("ejemplo.salida", "target/ejemplo")).apply { mkdirs() }
+        System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, linea ->
+            val accion = linea.substringBefore(' ')
+            val json = linea.substringAfter(' ', "{}")
+            p.accion(accion, json)
+            val camara = shadowOf(p.activity).nextStartedActivityForResult?.let { c ->
+                val codigo = runCatching { Json.obj(json).text("codigo") }.getOrDefault("")
+                shadowOf(p.activity).receiveResult(c.intent, if (codigo.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+                    Intent().putExtra(com.google.zxing.client.android.Intents.Scan.RESULT, codigo))
+                p.esperar()
+                " (started ${c.intent.component?.className}, scanned '$codigo')"
+            }.orEmpty()
+            val archivo = File(salida, "%03d-%s.html".format(i + 1, accion)).apply { writeText(p.pagina) }
+            val mensaje = p.aviso.ifEmpty { Regex("<div class='message'>(.*?)</div>").find(p.pagina)?.groupValues?.get(1).orEmpty() }
+            println("${i + 1} $accion -> $archivo$camara" + if (mensaje.isEmpty()) "" else "\n   $mensaje")
+        }
+    }
+
+    companion object {
+        @JvmStatic fun main(args: Array<String>) {
+            val r = JUnitCore().run(Ejemplo::class.java)
+            r.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (r.wasSuccessful()) 0 else 1)
+        }
+    }
+}
