@@ -48,7 +48,7 @@ class SqlDirectoNativo : SqlDirecto {
 }
 
 /** The socket MySqlClient opens, reads, writes, upgrades to TLS and closes. */
-private class SocketMySql : Plataforma {
+class SocketMySql : Plataforma {
     private var socket: Socket? = null
     private var entrada: InputStream? = null
     private var salida: OutputStream? = null

@@ -1,22 +1,29 @@
 package mx.com.nornelia.bascula
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import java.io.File
+import java.util.UUID
 import mx.com.nornelia.bascula.shared.Json
 import mx.com.nornelia.bascula.shared.text
+import mx.com.nornelia.bascula.stubs.BasculaSimulada
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import kotlin.system.exitProcess
 
 /**
  * The example: starts the launcher Activity under Robolectric, reads lines `ACTION {json}` from standard input and hands
  * each to the bridge as the page does; after each line it writes the page as the WebView shows it to
  * `target/ejemplo/NNN-ACTION.html` and prints the aviso or error. When an action opens the camera, the example plays it:
- * it answers with the line's `codigo` as the scanned text (none cancels).
+ * it answers with the line's `codigo` as the scanned text (none cancels). A line `bascula {"linea":"ST,GS,  1.250KG"}`
+ * plays the scale: a paired Bluetooth device `bt:00:11:22:33:44:55` that answers its command (`comando`, P unless
+ * given) with that line, reached once the scale is saved with `basculaConfigGuardar`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Ejemplo {
@@ -26,7 +33,15 @@ class Ejemplo {
         System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, linea ->
             val accion = linea.substringBefore(' ')
             val json = linea.substringAfter(' ', "{}")
-            p.accion(accion, json)
+            when (accion) {
+                "bascula" -> bascula(p, Json.obj(json))
+                "basculaPeso" -> {
+                    var peso = p.activity.basculaPeso()
+                    repeat(30) { if ("\"ok\":true" !in peso) { Thread.sleep(100); peso = p.activity.basculaPeso() } }
+                    println(peso)
+                }
+                else -> p.accion(accion, json)
+            }
             val camara = shadowOf(p.activity).nextStartedActivityForResult?.let { c ->
                 val codigo = runCatching { Json.obj(json).text("codigo") }.getOrDefault("")
                 shadowOf(p.activity).receiveResult(c.intent, if (codigo.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
@@ -38,6 +53,16 @@ class Ejemplo {
             val mensaje = p.aviso.ifEmpty { Regex("<div class='message'>(.*?)</div>").find(p.pagina)?.groupValues?.get(1).orEmpty() }
             println("${i + 1} $accion -> $archivo$camara" + if (mensaje.isEmpty()) "" else "\n   $mensaje")
         }
+    }
+
+    private fun bascula(p: Pantalla, d: Map<String, Any?>) {
+        shadowOf(p.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adaptador = p.activity.getSystemService(BluetoothManager::class.java)!!.adapter
+        val equipo = adaptador.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("Bascula") }
+        shadowOf(adaptador).setBondedDevices(setOf(equipo))
+        ShadowBluetoothDevice.reset()
+        val socket = shadowOf(equipo.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        BasculaSimulada(d.text("linea"), d.text("comando").ifEmpty { "P" }).conectar(socket.outputStreamSink, socket.inputStreamFeeder)
     }
 
     companion object {

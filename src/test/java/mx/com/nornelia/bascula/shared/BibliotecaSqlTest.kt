@@ -1,6 +1,7 @@
 package mx.com.nornelia.bascula.shared
 
 import mx.com.nornelia.bascula.Prueba
+import mx.com.nornelia.bascula.SocketMySql
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,9 +14,7 @@ class BibliotecaSqlTest {
 
     /** Database over SqlDirectoNativo's socket Plataforma, as README.md shows it. */
     private fun db(): Database {
-        val red = Class.forName("mx.com.nornelia.bascula.SocketMySql")
-            .getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Plataforma
-        val cliente = MySqlClient(red)
+        val cliente = MySqlClient(SocketMySql())
         val cfg = """{"host":"127.0.0.1","puerto":3306,"usuario":"bascula","clave":"bascula","baseDatos":"${Prueba.BD}"}"""
         return Database(object : Plataforma {
             override fun call(operation: String, payload: String): String {
