@@ -91,8 +91,8 @@ class MySqlClient(private val platform: Plataforma) {
     @Throws(Exception::class)
     fun execute(configJson: String, sql: String, parametersJson: String, write: Boolean): String {
         val config = Json.obj(configJson); val params = Json.parse(parametersJson) as? List<*> ?: throw IllegalStateException("Parámetros SQL inválidos")
-        // A kept session sends the statement over the connection it already has.
-        if (abierta) return statement(sql, params, write)
+        // A kept session sends the statement over the connection it already has; a cash plan opens its own.
+        if (abierta && cashPlan == null) return statement(sql, params, write)
         call("mysqlOpen", mapOf("host" to text(config, "host"), "port" to int(config, "puerto", 3306)))
         try {
             val greeting = Cursor(packet()); error(greeting.data); if (greeting.u8() != 10) throw IllegalArgumentException("Versión de protocolo MySQL incompatible")
