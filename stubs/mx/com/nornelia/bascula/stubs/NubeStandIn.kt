@@ -2,16 +2,12 @@ package mx.com.nornelia.bascula.stubs
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.sql.Statement
-import java.sql.Types
-import java.util.Base64
-import java.util.Properties
+import mx.com.nornelia.bascula.ConexionMovil
+import mx.com.nornelia.bascula.SqlDirectoJdbc
 import mx.com.nornelia.bascula.shared.CobroLotePortable
 import mx.com.nornelia.bascula.shared.Json
-import mx.com.nornelia.bascula.shared.MySqlClient
 import mx.com.nornelia.bascula.shared.bool
 import mx.com.nornelia.bascula.shared.text
-import org.mariadb.jdbc.Driver
 
 /**
  * Stand-in for the cloud API that RutaServidor's cloud hosts use (`/api/bascula_sql.php` and
@@ -41,34 +37,23 @@ object NubeStandIn {
 
     @Suppress("UNCHECKED_CAST")
     private fun atender(api: String, p: Map<String, Any?>, mysql: String): Any? {
-        val propiedades = Properties().apply {
-            setProperty("user", p.text("usuario")); setProperty("password", p.text("clave"))
-            if (p.bool("tls")) setProperty("sslMode", "verify-full")
-        }
-        val conexion = checkNotNull(Driver().connect("jdbc:mariadb://$mysql/${p.text("baseDatos")}", propiedades))
+        val cfg = ConexionMovil(mysql.substringBefore(':'), mysql.substringAfter(':').toInt(), p.text("usuario"), p.text("clave"), p.text("baseDatos"), p.bool("tls"))
+        val jdbc = SqlDirectoJdbc()
+        // The answer MySqlClient gives: rows with values as text, or {filas, insertID}.
+        fun sql(s: String, params: List<Any?>, escribir: Boolean): String =
+            if (escribir) jdbc.ejecutar(cfg, s, params).let { Json.stringify(mapOf("filas" to it.filas, "insertID" to it.insertId)) }
+            else Json.stringify(jdbc.consultar(cfg, s, params))
         // Closing the connection also drops the plan's table locks and its GET_LOCK.
-        return conexion.use { c ->
-            // The answer MySqlClient gives: rows with values as text (binary ones in Base64), or {filas, insertID}.
-            fun sql(s: String, params: List<Any?>, escribir: Boolean): String = c.createStatement().use { st ->
-                val enlazada = MySqlClient.bind(s, params)
-                if (escribir) {
-                    val filas = st.executeUpdate(enlazada, Statement.RETURN_GENERATED_KEYS)
-                    Json.stringify(mapOf("filas" to filas, "insertID" to st.generatedKeys.use { if (it.next()) it.getLong(1) else 0L }))
-                } else if (!st.execute(enlazada)) "[]" else st.resultSet.use { rs ->
-                    val md = rs.metaData
-                    val binarias = setOf(Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB)
-                    Json.stringify(generateSequence { if (rs.next()) (1..md.columnCount).associate { i ->
-                        md.getColumnLabel(i) to if (md.getColumnType(i) in binarias) rs.getBytes(i)?.let { Base64.getEncoder().encodeToString(it) } else rs.getString(i)
-                    } else null }.toList())
-                }
-            }
+        try {
             val params = p["params"] as? List<Any?> ?: emptyList()
-            when ("$api ${p.text("op")}") {
+            return when ("$api ${p.text("op")}") {
                 "bascula_sql.php CONSULTAR" -> Json.parse(sql(p.text("sql"), params, false))
                 "bascula_sql.php EJECUTAR" -> Json.parse(sql(p.text("sql"), params, true))
                 "bascula_cobro.php COBRO" -> Json.parse(CobroLotePortable.ejecutar(p["plan"] as Map<String, Any?>, ::sql))
                 else -> throw IllegalArgumentException("Operación no disponible: ${p.text("op")}")
             }
+        } finally {
+            jdbc.cerrar()
         }
     }
 
