@@ -1,13 +1,12 @@
 package mx.com.nornelia.bascula
 
-import android.util.Base64
-
 import java.sql.Connection
 import java.sql.ResultSet
 import java.sql.Statement
 import java.sql.Types
 import java.util.Properties
 
+import mx.com.nornelia.bascula.shared.Base64Codec
 import mx.com.nornelia.bascula.shared.MySqlClient
 
 import org.mariadb.jdbc.Driver
@@ -71,7 +70,7 @@ class SqlDirectoJdbc : SqlDirecto {
         while (rs.next()) {
             lista += (1..md.columnCount).associate { i ->
                 md.getColumnLabel(i) to if (md.getColumnType(i) in binarias) {
-                    rs.getBytes(i)?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
+                    rs.getBytes(i)?.let(Base64Codec::encode)
                 } else {
                     rs.getString(i)
                 }

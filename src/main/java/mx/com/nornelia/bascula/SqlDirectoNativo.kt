@@ -1,7 +1,5 @@
 package mx.com.nornelia.bascula
 
-import android.util.Base64
-
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -12,6 +10,7 @@ import java.security.MessageDigest
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
+import mx.com.nornelia.bascula.shared.Base64Codec
 import mx.com.nornelia.bascula.shared.Json
 import mx.com.nornelia.bascula.shared.MySqlClient
 import mx.com.nornelia.bascula.shared.Plataforma
@@ -57,12 +56,12 @@ class SocketMySql : Plataforma {
         val p = Json.obj(payload)
         val respuesta: Map<String, Any?> = when (operation) {
             "mysqlOpen" -> { abrir(p.text("host"), p.int("port")); emptyMap() }
-            "mysqlRead" -> mapOf("data" to base64(leer(p.int("count"))))
-            "mysqlWrite" -> { escribir(Base64.decode(p.text("data"), Base64.NO_WRAP)); emptyMap() }
+            "mysqlRead" -> mapOf("data" to Base64Codec.encode(leer(p.int("count"))))
+            "mysqlWrite" -> { escribir(Base64Codec.decode(p.text("data"))); emptyMap() }
             "mysqlTls" -> { tls(p.text("host")); emptyMap() }
             "mysqlClose" -> { cerrarSocket(); emptyMap() }
-            "digest" -> mapOf("data" to base64(
-                MessageDigest.getInstance(p.text("algorithm")).digest(Base64.decode(p.text("data"), Base64.NO_WRAP)),
+            "digest" -> mapOf("data" to Base64Codec.encode(
+                MessageDigest.getInstance(p.text("algorithm")).digest(Base64Codec.decode(p.text("data"))),
             ))
             else -> throw IllegalArgumentException("Operación de plataforma desconocida: $operation")
         }
@@ -125,6 +124,4 @@ class SocketMySql : Plataforma {
         runCatching { socket?.close() }
         socket = null; entrada = null; salida = null
     }
-
-    private fun base64(datos: ByteArray) = Base64.encodeToString(datos, Base64.NO_WRAP)
 }
