@@ -1,3 +1,10 @@
+// Stand-in for the cloud API that RutaServidor's cloud hosts use (`/api/bascula_sql.php` and
+// `/api/bascula_cobro.php` of https://pos-cloud.example), which cannot be had here: a small HTTP server on
+// 127.0.0.1 that answers the same JSON from the MariaDB server of this machine, with the request's usuario, clave
+// and baseDatos (its host and puerto name the cloud, whose database stands behind it). CONSULTAR and EJECUTAR run
+// one statement; COBRO runs the cash plan on one connection through the project's CobroLotePortable (lock,
+// existing/verifyExisting, steps, cleanup). The app reaches it only when the system property `bascula.nube` names
+// its origin (HttpJsonUrl). Tests start it with [iniciar]; alone: `java … mx.com.nornelia.bascula.stubs.NubeStandIn [port]`.
 package mx.com.nornelia.bascula.stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -9,15 +16,6 @@ import mx.com.nornelia.bascula.shared.Json
 import mx.com.nornelia.bascula.shared.bool
 import mx.com.nornelia.bascula.shared.text
 
-/**
- * Stand-in for the cloud API that RutaServidor's cloud hosts use (`/api/bascula_sql.php` and
- * `/api/bascula_cobro.php` of https://pos-cloud.example), which cannot be had here: a small HTTP server on
- * 127.0.0.1 that answers the same JSON from the MariaDB server of this machine, with the request's usuario, clave
- * and baseDatos (its host and puerto name the cloud, whose database stands behind it). CONSULTAR and EJECUTAR run
- * one statement; COBRO runs the cash plan on one connection through the project's CobroLotePortable (lock,
- * existing/verifyExisting, steps, cleanup). The app reaches it only when the system property `bascula.nube` names
- * its origin (HttpJsonUrl). Tests start it with [iniciar]; alone: `java … mx.com.nornelia.bascula.stubs.NubeStandIn [port]`.
- */
 object NubeStandIn {
     fun iniciar(puerto: Int = 0, mysql: String = "127.0.0.1:3306"): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0).apply {

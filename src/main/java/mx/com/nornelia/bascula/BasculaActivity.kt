@@ -102,7 +102,7 @@ class BasculaActivity : Activity() {
         super.onCreate(savedInstanceState)
         store = SecureStore(this)
         val usb = UsbBasculaAccess(this)
-        bascula = BasculaAndroid(this, store, usb)
+        bascula = BasculaAndroid(this, store, usb).also { it.iniciar() }
         impresora = ImpresoraBasculaAndroid(this, usb)
         repo = Repositorio(Database(plataforma))
         tablet = BasculaTablet(repo, AppEngineBascula1(motor), AppEngineBascula2(motor), AppEngineBascula3(motor)) { perfil }
@@ -134,6 +134,11 @@ class BasculaActivity : Activity() {
         }
     }
 
+    /** Con la respuesta del permiso Bluetooth la pantalla vuelve a listar los equipos emparejados. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        trabajo.execute { if (repo.empleado != null) cargar(tablet.render()) }
+    }
+
     @Deprecated("Result of the camera scan")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val codigo = data?.getStringExtra(com.google.zxing.client.android.Intents.Scan.RESULT)
@@ -157,7 +162,8 @@ class BasculaActivity : Activity() {
                 }
             }
         } catch (e: Exception) {
-            if (repo.empleado == null) cargar(acceso(e.message ?: e.toString()))
+            if (action == "conectar") repo.empleado = null
+            if (repo.empleado == null) cargar(acceso(e.message ?: e.toString(), datos.takeIf { action == "conectar" }))
             else js("mostrarDetalleBascula(${Json.stringify(mapOf("aviso" to (e.message ?: e.toString())))})")
         }
     }
@@ -169,14 +175,14 @@ class BasculaActivity : Activity() {
         if (!servidor.iniciar(cfg)) throw IllegalStateException("No se pudo conectar con el servidor ${cfg.host}:${cfg.puerto}.")
         repo.terminal = Terminal(d.int("empresa", 1), d.int("bodega", 1), d.int("caja", 1), d.int("serie", 1))
         repo.iniciarSesion(d.text("empleado"))
-        store.set("conexion", Json.stringify(d - "empleado"))
         perfil = "${cfg.host}:${cfg.puerto}/${cfg.baseDatos}"
         cargar(tablet.render())
+        store.set("conexion", Json.stringify(d - "empleado"))
     }
 
-    /** El formulario de conexión y clave de empleado, con la última conexión guardada. */
-    private fun acceso(aviso: String): String {
-        val c = runCatching { Json.obj(store.get("conexion")) }.getOrDefault(emptyMap())
+    /** El formulario de conexión y clave de empleado, con lo [escrito] o la última conexión guardada. */
+    private fun acceso(aviso: String, escrito: Map<String, Any?>? = null): String {
+        val c = escrito ?: runCatching { Json.obj(store.get("conexion")) }.getOrDefault(emptyMap())
         fun campo(k: String, etiqueta: String, def: Any = "", tipo: String = "text") = Ui.input(k, etiqueta, c.text(k).ifBlank { def.toString() }, tipo)
         val cuerpo = Ui.card(Ui.title("Conexión y acceso") + Ui.form("conectar",
             Ui.title("Servidor") + campo("host", "Servidor") + campo("puerto", "Puerto", 3306, "number") + campo("usuario", "Usuario") +

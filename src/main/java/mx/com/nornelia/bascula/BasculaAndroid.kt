@@ -257,14 +257,14 @@ class BasculaAndroid(
         // When no unit appears in the line, the configured unit is assumed and accepted.
         val detectada = when {
             "KG" in linea -> "KG"
-            Regex("\\bLB\\b").containsMatchIn(linea) -> "LB"
-            Regex("\\bG\\b").containsMatchIn(linea) -> "G"
+            Regex("(?<![A-Z])LB(?![A-Z])").containsMatchIn(linea) -> "LB"
+            Regex("(?<![A-Z])G(?![A-Z])").containsMatchIn(linea) -> "G"
             else -> configurada
         }
         if (detectada != configurada) return fallo("Revisa la unidad de la báscula en Configuración")
         val normalizado = linea.replace(Regex("^(ST[, ]*)?(GS|NT|NETO|NET)?[, ]*"), "")
             .removePrefix("W").replace("KG", "").replace("LB", "")
-            .replace(Regex("\\bG\\b"), "").replace(',', '.').replace(" ", "").trim()
+            .replace(Regex("(?<![A-Z])G(?![A-Z])"), "").replace(',', '.').replace(" ", "").trim()
         // This allows at most 9 integer digits and 6 decimals. "ST,GS, 1.250KG" normalizes to
         // "1.250".
         val valor = if (Regex("[+-]?[0-9]{1,9}(\\.[0-9]{1,6})?").matches(normalizado)) normalizado.toBigDecimalOrNull() else null

@@ -9,8 +9,7 @@ import org.json.JSONObject
 
 class HttpJsonUrl : HttpJson {
     override fun post(url: String, cuerpo: JSONObject, timeout: Int): JSONObject {
-        // The system property bascula.nube (absent on a device) replaces the cloud origin, e.g. with
-        // the stand-in of stubs/ on this machine.
+        // The system property bascula.nube, when set, replaces the cloud origin of the URL.
         val destino = System.getProperty("bascula.nube")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
         val conexion = URI(destino).toURL().openConnection() as HttpURLConnection
         try {

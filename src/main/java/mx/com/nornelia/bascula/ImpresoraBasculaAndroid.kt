@@ -232,7 +232,7 @@ class ImpresoraBasculaAndroid(
             bytes(27, 69, 1)
             linea(item.optString("descripcion"))
             bytes(27, 69, 0)
-            linea("${item.optString("codigo")}  ${item.optString("cantidad").trimEnd('0')} ${item.optString("kgmpza")}")
+            linea("${item.optString("codigo")}  ${item.optString("cantidad").trimEnd('0').trimEnd('.')} ${item.optString("kgmpza")}")
             linea("  ${dinero(item.optString("precio"))}  ${dinero(item.optString("importe"))}")
             if (item.optString("nota").isNotBlank()) linea("Nota: ${item.optString("nota")}")
         }

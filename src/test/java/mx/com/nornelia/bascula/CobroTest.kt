@@ -76,6 +76,19 @@ class CobroTest {
         efectivoYTarjeta(p); confirmado(p)
     }
 
+    /** 1.125 kg × $25 = $28.125, charged as $28.13; lines changed after opening the charge are refused. */
+    @Test fun totalConMedioCentavoEnServidorNativo() {
+        val p = Prueba.abrir(empleado = "1")
+        p.accion("basculaModoCobro", """{"usar":true}""")
+        p.accion("basculaProducto", """{"codigo":"00002"}"""); p.accion("basculaAgregar", """{"cantidad":"1.125"}""")
+        p.accion("basculaCobrar"); pago(p, 1, """{"cantidad":"30"}""")
+        Prueba.sql("UPDATE ventastemp SET cantidad=1.2")
+        p.accion("basculaCobroConfirmar"); assertEquals("Las partidas cambiaron. No se cobró la venta; revisa los productos.", p.aviso)
+        Prueba.sql("UPDATE ventastemp SET cantidad=1.125"); p.accion("basculaCobroRevisar")
+        assertTrue(p.pagina, "Venta cobrada" in p.accion("basculaCobroConfirmar") && "Cambio $1.87" in p.pagina)
+        assertEquals(listOf("00002 1.12500", "1 28.13000"), Prueba.filas("SELECT CONCAT(codigo,' ',cantidad) p FROM ventas2 UNION ALL SELECT CONCAT(clavesat,' ',importe) FROM cajaentradas WHERE memo LIKE 'BK%'").map { it["p"] })
+    }
+
     @Test fun efectivoYTarjetaEnServidorJdbc() {
         val p = venta(Prueba.abrir(empleado = "1", usuario = "bascula_ed")); efectivoYTarjeta(p); confirmado(p)
     }

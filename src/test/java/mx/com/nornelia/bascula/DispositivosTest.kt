@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbConfiguration
@@ -44,14 +45,17 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowWebView
 
 /** Robolectric's USB connection shadow, also keeping every bulk OUT byte (its own pipe drops the unread ones on
- * release) and the last CDC line coding. */
+ * release) and the last CDC line coding, and answering bulk IN reads with [respuesta] when it is set. */
 @Implements(UsbDeviceConnection::class)
 class UsbConexionVista : ShadowUsbDeviceConnection() {
-    @Implementation override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
-        if (endpoint.direction == UsbConstants.USB_DIR_OUT) length.also { enviados.write(buffer, 0, it) } else super.bulkTransfer(endpoint, buffer, length, timeout)
+    @Implementation override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int = when {
+        endpoint.direction == UsbConstants.USB_DIR_OUT -> length.also { enviados.write(buffer, 0, it) }
+        respuesta.isNotEmpty() -> respuesta.copyInto(buffer).let { respuesta.size }
+        else -> super.bulkTransfer(endpoint, buffer, length, timeout)
+    }
     @Implementation override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int =
         length.also { if (request == 0x20) lineaSerie = buffer!!.toList() }
-    companion object { val enviados = ByteArrayOutputStream(); @Volatile var lineaSerie = listOf<Byte>() }
+    companion object { val enviados = ByteArrayOutputStream(); @Volatile var lineaSerie = listOf<Byte>(); @Volatile var respuesta = byteArrayOf() }
 }
 
 /** Robolectric's WebView shadow, keeping every page loaded, so a test sees the print WebView's page. */
@@ -73,7 +77,7 @@ class DispositivosTest {
 
     @Before fun datos() {
         Prueba.reiniciar("INSERT INTO almacen(codigo,nombre,kgmpza,linea,modelo,precio,productofraccionario) VALUES('00020','Pan & <Sal>','PZA',2,1,12,0)")
-        UsbConexionVista.enviados.reset(); WebViewVisto.cargas.clear()
+        UsbConexionVista.enviados.reset(); UsbConexionVista.respuesta = byteArrayOf(); WebViewVisto.cargas.clear()
     }
 
     private fun emparejados(vararg nombres: String): List<BluetoothDevice> {
@@ -128,8 +132,14 @@ class DispositivosTest {
     @Test fun basculaUsbPidePermisoYEnviaElComandoConfigurado() {
         val serie = usb("/dev/bus/usb/001/002", 10, 0x81, 0x02)
         emparejados("Bascula BT")
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val p = Prueba.abrir()
-        val config = p.accion("basculaConfig")
+        assertFalse("bt:" in p.accion("basculaConfig"))
+        val pedido = shadowOf(p.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), pedido.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        p.activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)); p.esperar()
+        val config = p.pagina
         val id = "usb:${serie.vendorId}:${serie.productId}:0:${serie.deviceName}"
         assertTrue(config, "value='$id'" in config && "value='bt:00:11:22:33:44:50'>Bluetooth · Bascula BT" in config)
         val guardar = """{"activa":true,"tipo":"USB","dispositivo":"$id","baudios":"19200","comando":"HEX: 02 50","cr":true,"intervalo":"300","espera":"700","unidad":"KG"}"""
@@ -146,6 +156,10 @@ class DispositivosTest {
         assertEquals(listOf<Byte>(2, 0x50, 13), hasta("P") { UsbConexionVista.enviados.toByteArray().texto() }.toByteArray(Charsets.ISO_8859_1).take(3))
         assertEquals(listOf<Byte>(0x00, 0x4B, 0, 0, 0, 0, 8), UsbConexionVista.lineaSerie)
         p.activity.bascula.close()
+        UsbConexionVista.respuesta = "ST,GS,  1.250KG\r\n".toByteArray()
+        val otra = Prueba.abrir()
+        assertEquals("""{"ok":true,"peso":"1.25000","mensaje":"Peso recibido"}""", hasta("true") { otra.activity.basculaPeso() })
+        otra.activity.bascula.close()
     }
 
     @Test fun basculaBluetoothDaElPesoQueTomaElProductoFraccionario() {
@@ -190,6 +204,10 @@ class DispositivosTest {
         assertTrue("@page{size:60mm 40mm" in WebViewVisto.cargas.last().second)
         p.accion("basculaEtiquetaCerrar")
         assertFalse(p.detalle, "Etiqueta de báscula" in p.detalle)
+        Prueba.sql("INSERT INTO generalesbodega(idempresa,idbodega,formatobascula) VALUES(1,2,'CCCCCIIIIIIXX')", "INSERT INTO generalescaja(idempresa,idbodega,nocaja) VALUES(1,2,1)")
+        p.accion("menu"); p.accion("conectar", """{"host":"127.0.0.1","usuario":"bascula","clave":"bascula","baseDatos":"${Prueba.BD}","bodega":"2","empleado":"5"}""")
+        p.accion("basculaProducto", """{"codigo":"00001"}"""); p.accion("basculaEtiquetaProducto", """{"cantidad":"1.25"}""")
+        assertTrue(p.detalle, "0000100500000" in p.detalle)
     }
 
     @Test fun ticketPorRedLlegaComoEscPos() {
@@ -197,10 +215,10 @@ class DispositivosTest {
         val p = Prueba.abrir()
         p.accion("basculaImpresoraGuardar", """{"imprimir":true,"modo":"RED","host":"127.0.0.1","puerto":"$puerto","ancho":"80","codigo":"QR"}""")
         p.accion("basculaProducto", """{"codigo":"00010"}""")
-        p.accion("basculaAgregar", """{"cantidad":"2"}""")
+        assertTrue("2 PZA" in p.accion("basculaAgregar", """{"cantidad":"2"}"""))
         p.accion("basculaImprimir")
         val t = recibido.get(10, TimeUnit.SECONDS).texto()
-        assertTrue(t, t.startsWith("\u001b@") && "ABARROTES DEL NORTE\n\u001bE\u0000RFC ANO010101AB1\n" in t && "Arroz 1kg\n" in t && "  \$32.50  \$65.00\n" in t)
+        assertTrue(t, t.startsWith("\u001b@") && "ABARROTES DEL NORTE\n\u001bE\u0000RFC ANO010101AB1\n" in t && "Arroz 1kg\n" in t && "00010  2 PZA\n" in t && "  \$32.50  \$65.00\n" in t)
         assertTrue(t, "TOTAL: \$65.00\n" in t && cabeceraRaster(28, 220) in t && t.endsWith("\n\n\n\u001dV\u0000"))
         p.accion("basculaImpresoraGuardar", """{"imprimir":true,"modo":"RED","host":"","puerto":"9100"}""")
         p.accion("basculaReimprimir")
@@ -262,8 +280,9 @@ class DispositivosTest {
             casos.forEach { (linea, esperado) -> s.linea = linea; hasta(esperado) { b.estado().toString() }.let { assertTrue("$linea: $it", esperado in it) } }
         }
         lee("KG", "ST,GS,  1.250KG" to "\"peso\":\"1.25000\"", "W 2,5 kg" to "\"peso\":\"2.50000\"", "\u0002  0.750\u0003" to "\"peso\":\"0.75000\"",
-            "OL,GS,  0.000KG" to "y estable", "ERR 3" to "y estable", "-0.500KG" to "Esperando un peso válido", "1.000 LB" to "Revisa la unidad")
-        lee("G", "500" to "\"peso\":\"0.50000\"", "  250 g" to "\"peso\":\"0.25000\"")
+            "OL,GS,  0.000KG" to "y estable", "ERR 3" to "y estable", "ST,GS,  2.000LB" to "Revisa la unidad",
+            "-0.500KG" to "Esperando un peso válido", "1.000 LB" to "Revisa la unidad")
+        lee("G", "500" to "\"peso\":\"0.50000\"", "  250 g" to "\"peso\":\"0.25000\"", "ST,GS,  750g" to "\"peso\":\"0.75000\"")
         lee("LB", "2 LB" to "\"peso\":\"0.90718\"")
         b.close()
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import java.io.File
 import java.util.UUID
 import mx.com.nornelia.bascula.shared.Json
@@ -23,7 +24,8 @@ import kotlin.system.exitProcess
  * `target/ejemplo/NNN-ACTION.html` and prints the aviso or error. When an action opens the camera, the example plays it:
  * it answers with the line's `codigo` as the scanned text (none cancels). A line `bascula {"linea":"ST,GS,  1.250KG"}`
  * plays the scale: a paired Bluetooth device `bt:00:11:22:33:44:55` that answers its command (`comando`, P unless
- * given) with that line, reached once the scale is saved with `basculaConfigGuardar`.
+ * given) with that line, reached once the scale is saved with `basculaConfigGuardar`; it also grants BLUETOOTH_CONNECT, answering a
+ * request the app made.
  */
 @RunWith(RobolectricTestRunner::class)
 class Ejemplo {
@@ -42,7 +44,7 @@ class Ejemplo {
                 }
                 else -> p.accion(accion, json)
             }
-            val camara = shadowOf(p.activity).nextStartedActivityForResult?.let { c ->
+            val camara = shadowOf(p.activity).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CapturaQrActivity::class.java.name }?.let { c ->
                 val codigo = runCatching { Json.obj(json).text("codigo") }.getOrDefault("")
                 shadowOf(p.activity).receiveResult(c.intent, if (codigo.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
                     Intent().putExtra(com.google.zxing.client.android.Intents.Scan.RESULT, codigo))
@@ -56,6 +58,7 @@ class Ejemplo {
     }
 
     private fun bascula(p: Pantalla, d: Map<String, Any?>) {
+        val pedido = shadowOf(p.activity).lastRequestedPermission.takeIf { p.activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED }
         shadowOf(p.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adaptador = p.activity.getSystemService(BluetoothManager::class.java)!!.adapter
         val equipo = adaptador.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("Bascula") }
@@ -63,6 +66,8 @@ class Ejemplo {
         ShadowBluetoothDevice.reset()
         val socket = shadowOf(equipo.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
         BasculaSimulada(d.text("linea"), d.text("comando").ifEmpty { "P" }).conectar(socket.outputStreamSink, socket.inputStreamFeeder)
+        // The user's answer to a pending permission request.
+        pedido?.let { p.activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }); p.esperar() }
     }
 
     companion object {

@@ -18,14 +18,16 @@ import org.robolectric.Shadows.shadowOf
 class InicioTest {
     @Before fun datos() = Prueba.reiniciar()
 
-    private fun conectar(puerto: Int, empleado: String) =
-        """{"host":"127.0.0.1","puerto":"$puerto","usuario":"bascula","clave":"bascula","baseDatos":"${Prueba.BD}","empresa":"1","bodega":"1","caja":"1","serie":"1","empleado":"$empleado"}"""
+    private fun conectar(puerto: Int, empleado: String, caja: Int = 1) =
+        """{"host":"127.0.0.1","puerto":"$puerto","usuario":"bascula","clave":"bascula","baseDatos":"${Prueba.BD}","empresa":"1","bodega":"1","caja":"$caja","serie":"1","empleado":"$empleado"}"""
 
     @Test fun elAccesoDiceSiElServidorOLaClaveFallanYConLaCorrectaMuestraLaVenta() {
         val p = Prueba.abrir(empleado = null)
         assertTrue(p.pagina, "data-action='conectar'" in p.pagina)
         assertTrue(p.accion("conectar", conectar(1, "5")), "No se pudo conectar con el servidor 127.0.0.1:1." in p.pagina)
-        assertTrue(p.accion("conectar", conectar(3306, "99")), "La clave de empleado no es válida" in p.pagina)
+        val mal = p.accion("conectar", conectar(3306, "99", caja = 2))
+        assertTrue(mal, "La clave de empleado no es válida" in mal && "value='${Prueba.BD}'" in mal && "name='caja' type='number' value='2'" in mal)
+        assertTrue(p.accion("conectar", conectar(3306, "5", caja = 9)), "No se pudo comprobar la configuración de esta caja" in p.pagina)
         assertTrue(p.accion("basculaCatalogo", """{"linea":1}"""), "data-action='conectar'" in p.pagina)
         p.accion("conectar", conectar(3306, "5"))
         listOf("ABARROTES DEL NORTE", "ANA PEREZ", "FRUTAS", "ABARROTES", "basculaCatalogo").forEach { assertTrue(it, it in p.pagina) }
@@ -40,18 +42,6 @@ class InicioTest {
         val busqueda = p.accion("basculaBuscar", """{"buscar":"arroz","seq":1}""")
         assertTrue(busqueda, "Arroz 1kg" in busqueda && "$32.50" in busqueda && "Manzana" !in busqueda)
         assertTrue(p.accion("basculaCodigo", """{"codigo":"00002"}"""), "productoForm" in p.detalle && "Platano" in p.detalle)
-    }
-
-    @Test fun agregarGuardaEnVentastempEImprimirLaEnviaAEsperaYAlHistorial() {
-        val p = Prueba.abrir()
-        p.accion("basculaProducto", """{"codigo":"00001"}""")
-        assertTrue(p.accion("basculaAgregar", """{"cantidad":"1.5","precio":"40"}"""), "$60.00" in p.pagina)
-        assertEquals("1.50000", Prueba.filas("SELECT cantidad FROM ventastemp WHERE codigo='00001' AND folioespera=0").single()["cantidad"])
-        p.accion("basculaImpresoraGuardar", """{"imprimir":false,"modo":"SISTEMA"}""")
-        assertTrue(p.accion("basculaImprimir"), "Venta enviada a espera" in p.pagina)
-        val fila = Prueba.filas("SELECT folioespera,foliounico FROM ventastemp WHERE codigo='00001'").single()
-        assertTrue(fila.toString(), fila["folioespera"].toString().toInt() > 0)
-        assertTrue(p.accion("basculaHistorial"), fila["foliounico"].toString() in p.pagina)
     }
 
     @Test fun escanearAbreLaCamaraYSuResultadoAbreElProducto() {

@@ -205,6 +205,13 @@ class VentaTest {
         Prueba.sql("UPDATE ventastemp SET nocaja=2")
         interrumpido(otro)
         assertTrue(mensaje(p), mensaje(p).endsWith("ya salió de esta terminal. Se conserva en Mis tickets; no se volvió a insertar."))
+        Prueba.sql("DELETE FROM ventastemp")
+        val tomado = enviar()
+        Prueba.sql("DELETE FROM ventastemp")
+        interrumpido(tomado)
+        p.accion("basculaImprimir"); assertEquals("Agrega productos antes de imprimir.", p.aviso)
+        agregar(p, "2", "1"); assertTrue("¿Eliminar la preventa actual?" in p.accion("basculaNueva"))
+        assertEquals(listOf("00002/1/25"), venta("1=1"))
     }
 
     @Test fun ajustesRedYVolver() {

@@ -6,7 +6,7 @@ object Actualizaciones {
   private fun parts(s: String): List<Int> {
     val p = s.trim().split('.')
     // Accepts two to four non-negative integer parts; a part too large for Int also fails here.
-    if (p.size !in 2..4 || p.any { it.toIntOrNull() == null || it.any { c -> c !in '0'..'9' } })
+    if (p.size !in 2..4 || p.any { it.toIntOrNull() == null || it.toInt() < 0 })
       throw IllegalArgumentException("El servidor devolvió una versión inválida")
     return p.map { it.toInt() }
   }

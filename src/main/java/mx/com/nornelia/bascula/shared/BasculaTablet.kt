@@ -92,7 +92,7 @@ class BasculaTablet(
     private fun esc(v: Any?) = Ui.esc(v)
     private fun uuid() = Json.obj(call("uuid", emptyMap())).text("uuid").replace("-", "")
     private fun parseDecimal(v: String) = Decimal.parse(v.ifBlank { "0" }.replace(',', '.'))
-    private fun qty(v: String) = parseDecimal(v).sql().trimEnd('0').ifEmpty { "0" }
+    private fun qty(v: String) = parseDecimal(v).sql().trimEnd('0').trimEnd('.').ifEmpty { "0" }
     private fun ahora() = Json.obj(call("now", emptyMap())).text("timestamp")
     private fun clave() = "bascula_borrador_$scope"
     private fun borrador() = get(clave()).takeIf { it.isNotBlank() }?.let { Json.obj(it) } ?: mapOf(
@@ -141,7 +141,7 @@ class BasculaTablet(
         val t = repo.terminal
         val cambio = "${perfil()}_${t.empresa}_${t.bodega}_${t.caja}_${t.serie}_${repo.empleado?.id}"
         if (scope == cambio) return
-        seleccion = emptyMap(); recibo = emptyMap(); pantalla = "venta"
+        seleccion = emptyMap(); recibo = emptyMap(); pantalla = "venta"; etiquetaConfig = emptyMap()
         accionesProducto = -1
         val d = Json.obj(call("device", emptyMap())).text("device")
         // Número derivado de los primeros 7 dígitos hexadecimales del hash del dispositivo
@@ -498,7 +498,7 @@ class BasculaTablet(
                 val cliente = if (id > 0) repo.db.query("SELECT id,nombre FROM clientes WHERE id=%s AND IFNULL(betado,0)=0", id).single() else mapOf("id" to 0, "nombre" to "Cliente frecuente")
                 guardar(actual + mapOf("cliente" to cliente.long("id"), "nombre_cliente" to cliente.text("nombre"))); pantalla = "venta"
             }
-            "basculaAbrir" -> pantalla = "venta"; "basculaConfig" -> pantalla = "config"
+            "basculaAbrir" -> pantalla = "venta"; "basculaConfig" -> { pantalla = "config"; call("basculaPermisoBluetooth", emptyMap()) }
             "basculaImpresora" -> pantalla = "impresora"; "basculaHistorial" -> pantalla = "historial"
             "basculaVerTicket" -> { recibo = historial().first { it.text("foliounico") == datos.text("folio") }; pantalla = "recibo" }
             "basculaActualizar" -> {
@@ -1061,7 +1061,7 @@ class BasculaTablet(
             if (yaRecuperado) {
                 guardarRecibo(reciboDelBorrador(b)); nuevoTrasPublicar(); accionesProducto = -1; confirmarBorrado = false
                 aviso = "El folio ${b.text("folio")} ya salió de esta terminal. Se conserva en Mis tickets; no se volvió a insertar."
-            }
+            } else { nuevoTrasPublicar(); accionesProducto = -1; confirmarBorrado = false }
         }
     }
 
@@ -1688,7 +1688,7 @@ class BasculaTablet(
     }
 
     /**
-     * Loads only once per instance. After the first call the map is never empty, because the
+     * Loads only once per terminal (preparar() clears it). After the first call the map is never empty, because the
      * default sizes are always merged in, even when no warehouse row exists.
      */
     private fun cargarConfigEtiqueta() {

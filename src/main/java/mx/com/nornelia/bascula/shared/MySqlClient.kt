@@ -91,8 +91,8 @@ class MySqlClient(private val platform: Plataforma) {
     @Throws(Exception::class)
     fun execute(configJson: String, sql: String, parametersJson: String, write: Boolean): String {
         val config = Json.obj(configJson); val params = Json.parse(parametersJson) as? List<*> ?: throw IllegalStateException("Parámetros SQL inválidos")
-        // A kept session sends the statement over the connection it already has; a cash plan opens its own.
-        if (abierta && cashPlan == null) return statement(sql, params, write)
+        // A kept session sends the statement over the connection it already has.
+        if (abierta) return statement(sql, params, write)
         call("mysqlOpen", mapOf("host" to text(config, "host"), "port" to int(config, "puerto", 3306)))
         try {
             val greeting = Cursor(packet()); error(greeting.data); if (greeting.u8() != 10) throw IllegalArgumentException("Versión de protocolo MySQL incompatible")
@@ -125,7 +125,7 @@ class MySqlClient(private val platform: Plataforma) {
             }
             if (reply.firstOrNull() != 0.toByte()) throw IllegalArgumentException("No se confirmó el acceso SQL")
             sequence = 0; send(byteArrayOf(3) + "SET NAMES utf8mb4".encodeToByteArray()); error(packet())
-            abierta = conservar
+            abierta = conservar && cashPlan == null
             val activeCashPlan = cashPlan
             // The plan runs all of its statements over this single authenticated connection.
             return if (activeCashPlan != null) CobroLotePortable.ejecutar(activeCashPlan) { statementSql, statementParams, statementWrite -> statement(statementSql, statementParams, statementWrite as Boolean) }
@@ -144,8 +144,8 @@ class MySqlClient(private val platform: Plataforma) {
 
     @Throws(Exception::class)
     fun executeCash(configJson: String, planJson: String): String {
-        // Allows only one cash plan at a time. finally clears it even if the run fails.
-        check(cashPlan == null); cashPlan = Json.obj(planJson)
+        // Allows only one cash plan at a time, and none while a session is kept. finally clears it even if the run fails.
+        check(cashPlan == null && !abierta); cashPlan = Json.obj(planJson)
         return try { execute(configJson, "", "[]", false) } finally { cashPlan = null }
     }
 

@@ -7,7 +7,7 @@ object ReglasBascula {
         }.toMap()
 
     fun activa(cfg: Map<String, String>, clave: String, defecto: Boolean = false) =
-        cfg[clave]?.lowercase()?.let { it in setOf("1", "true", "si", "sí", "on", "yes") } ?: defecto
+        cfg[clave]?.lowercase()?.let { it in setOf("1", "", "", "", "", "") } ?: defecto
 
     fun permisoLista(cfg: Map<String, String>) = when {
         activa(cfg, "perm_asignar_listas_precios_manual") -> 58

@@ -63,8 +63,8 @@ class Repositorio(var db: Database, var terminal: Terminal = Terminal(), var emp
             "SELECT a.codigo,IFNULL(a.nombre,'') nombre,${if (usarFotos) "a.foto" else "NULL"} foto FROM almacen a " +
                 "WHERE a.soloalmacen=1 AND a.codigodesactivado=0 AND COALESCE(a.codigodescontinuado,0)=0" +
                 " AND (a.taquillamostrardia=0 OR a.taquillamostrardia=DAYOFWEEK(CURDATE())) AND (a.dianomostrar=0 OR a.dianomostrar<>DAYOFWEEK(CURDATE()))" +
-                "$filtros ORDER BY a.nombre,a.codigo LIMIT 24 OFFSET ${(maxOf(pagina, 1) - 1) * 24}",
-            *args.toTypedArray(),
+                "$filtros ORDER BY a.nombre,a.codigo LIMIT 24 OFFSET %s",
+            *args.toTypedArray(), (maxOf(pagina, 1) - 1) * 24,
         )
     }
 

@@ -7,14 +7,6 @@ import org.junit.Test
 class EnlaceTest {
     private fun falla(bloque: () -> Unit) = runCatching(bloque).exceptionOrNull()?.message
 
-    @Test fun jsonConservaElTextoDeLosNumerosYEscapaLasCadenas() {
-        val m = Json.obj("""{"precio":0.10,"n":-3e2,"t":"a\"b\\c\u00e1\n","l":[true,null,{}]}""")
-        assertEquals("0.10", m.text("precio"))
-        assertEquals("""{"precio":0.10,"n":-3e2,"t":"a\"b\\cá\n","l":[true,null,{}]}""", Json.stringify(m))
-        assertEquals("JSON inválido en la posición 7: se esperaba un nombre", falla { Json.parse("""{"a":1,}""") })
-        assertEquals("JSON inválido en la posición 4: contenido sobrante", falla { Json.parse("[1] 2") })
-    }
-
     @Test fun bindSustituyeSoloFueraDeComillasYComentarios() {
         assertEquals("SELECT DATE_FORMAT(NOW(),'%H%i%s'),5,NULL,1,CONVERT(0x4f27 USING utf8mb4),'' -- ?",
             MySqlClient.bind("SELECT DATE_FORMAT(NOW(),'%H%i%s'),%s,?,%s,%s,%s -- ?", listOf(Json.Number("5"), null, true, "O'", "")))

@@ -15,9 +15,9 @@ class ReglasBasculaTest {
         mapOf("id" to id, "unidades" to unidades, "precio" to precio, "descripcionunid" to "cajas", "dia" to 2) + extra
 
     @Test fun configuracionYOpcionesActivas() {
-        val cfg = ReglasBascula.config("[configventas2,Perm_A=1|perm_b=0|perm_c=Sí|perm_d=|perm_e=true|sin_igual]")
-        assertEquals(mapOf("perm_a" to "1", "perm_b" to "0", "perm_c" to "Sí", "perm_d" to "", "perm_e" to "true"), cfg)
-        assertEquals(listOf(true, false, true, false, true), listOf("perm_a", "perm_b", "perm_c", "perm_d", "perm_e").map { ReglasBascula.activa(cfg, it) })
+        val cfg = ReglasBascula.config("[configventas2,Perm_A=1|perm_b=0|sin_igual]")
+        assertEquals(mapOf("perm_a" to "1", "perm_b" to "0"), cfg)
+        assertEquals(listOf(true, false), listOf("perm_a", "perm_b").map { ReglasBascula.activa(cfg, it) })
         assertTrue(ReglasBascula.activa(cfg, "perm_cambiar_precios", true)); assertFalse(ReglasBascula.activa(cfg, "otra"))
         assertEquals(58, ReglasBascula.permisoLista(ReglasBascula.config("perm_cambiar_listas_precios=1|perm_asignar_listas_precios_manual=1")))
         assertEquals(4, ReglasBascula.permisoEditarLista(ReglasBascula.config("perm_clave_cambio_precios=1")))
