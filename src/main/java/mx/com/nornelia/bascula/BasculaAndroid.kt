@@ -126,7 +126,7 @@ class BasculaAndroid(
         val local = generacion
         lectura = Lectura(false, "0", 0, "Conectando báscula…")
         if (cfg.optString("tipo", "USB") == "BLUETOOTH") {
-            worker.execute { runCatching { conectarBluetooth(cfg, local) }.onFailure { fallo(it.message ?: "No se pudo conectar por Bluetooth") } }
+            worker.execute { runCatching { conectarBluetooth(cfg, local) }.onFailure { if (local == generacion) fallo(it.message ?: "No se pudo conectar por Bluetooth") } }
             return
         }
         // Device id format: usb:vendorId:productId:port:deviceName
@@ -174,6 +174,7 @@ class BasculaAndroid(
     }
 
     private fun conectarBluetooth(cfg: JSONObject, local: Long) {
+        if (local != generacion) return
         val address = cfg.optString("dispositivo").removePrefix("bt:")
         val device = paired().firstOrNull { it.address == address }
             ?: error("Empareja primero la báscula en los ajustes Bluetooth de Android")

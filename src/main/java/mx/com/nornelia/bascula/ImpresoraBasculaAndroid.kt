@@ -33,6 +33,9 @@ class ImpresoraBasculaAndroid(
     private val context: Context,
     private val usb: UsbBasculaAccess,
 ) {
+    // The system print's WebView is kept here while its page loads and prints, so it is not collected first.
+    private var vistaImpresion: WebView? = null
+
     fun equipos(): JSONArray {
         val lista = JSONArray()
         usb.manager.deviceList.values.forEach { device ->
@@ -75,7 +78,7 @@ class ImpresoraBasculaAndroid(
                 html(ticket)
             }
             Handler(Looper.getMainLooper()).post {
-                WebView(context).apply {
+                vistaImpresion = WebView(context).apply {
                     settings.javaScriptEnabled = false
                     webViewClient = object : WebViewClient() {
                         private var enviado = false

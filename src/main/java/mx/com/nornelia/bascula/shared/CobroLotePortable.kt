@@ -40,6 +40,7 @@ object CobroLotePortable {
                 // lock release.
                 commit = true
                 exec("COMMIT")
+                runCatching { exec("UNLOCK TABLES"); query("SELECT RELEASE_LOCK(%s)", listOf(lock)) }
                 return Json.stringify(result)
             } catch (e: Exception) {
                 // Cleanup runs only once steps began, and is committed on its own. Its errors are

@@ -32,7 +32,7 @@ class BibliotecaSqlTest {
         assertEquals(listOf(mapOf("codigo" to "1", "interno" to "1")), Prueba.filas("SELECT codigo, interno FROM ventastemp"))
     }
 
-    /** A cash plan runs once on its own connection; while a session is kept it is refused and the session goes on. */
+    /** A cash plan runs once on its own connection; while a session is kept it is refused and the session goes on; a committed plan frees its locks. */
     @Test fun planDeCobroEnUnaConexionYNuncaConSesionConservada() {
         val cliente = MySqlClient(SocketMySql())
         val plan = """{"lock":"ECBK_1","params":["BK1"],"existing":"SELECT folioventa FROM ventas2 WHERE interno=%s",
@@ -43,6 +43,9 @@ class BibliotecaSqlTest {
         cliente.execute(cfg, "SET @s=CONNECTION_ID()", "[]", true)
         assertThrows(IllegalStateException::class.java) { cliente.executeCash(cfg, plan) }
         assertEquals("""[{"misma":"1"}]""", cliente.execute(cfg, "SELECT @s=CONNECTION_ID() misma", "[]", false))
+        // Run on the kept session itself, a committed plan releases its table locks and its named lock.
+        CobroLotePortable.ejecutar(Json.obj(plan)) { s, p, w -> cliente.execute(cfg, s, Json.stringify(p), w) }
+        assertEquals("""[{"libre":"1"}]""", cliente.execute(cfg, "SELECT IS_FREE_LOCK('ECBK_1') libre FROM generales", "[]", false))
         cliente.conservarSesion(false)
     }
 }
