@@ -24,9 +24,9 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import mx.com.nornelia.bascula.shared.AppEngine
-import mx.com.nornelia.bascula.shared.AppEngineBascula1
-import mx.com.nornelia.bascula.shared.AppEngineBascula2
-import mx.com.nornelia.bascula.shared.AppEngineBascula3
+import mx.com.nornelia.bascula.shared.AppEngineCall
+import mx.com.nornelia.bascula.shared.AppEngineGet
+import mx.com.nornelia.bascula.shared.AppEngineSet
 import mx.com.nornelia.bascula.shared.BasculaTablet
 import mx.com.nornelia.bascula.shared.BasculaUi
 import mx.com.nornelia.bascula.shared.Database
@@ -105,7 +105,7 @@ class BasculaActivity : Activity() {
         bascula = BasculaAndroid(this, store, usb).also { it.iniciar() }
         impresora = ImpresoraBasculaAndroid(this, usb)
         repo = Repositorio(Database(plataforma))
-        tablet = BasculaTablet(repo, AppEngineBascula1(motor), AppEngineBascula2(motor), AppEngineBascula3(motor)) { perfil }
+        tablet = BasculaTablet(repo, AppEngineCall(motor), AppEngineGet(motor), AppEngineSet(motor)) { perfil }
         web = WebView(this)
         web.settings.javaScriptEnabled = true
         web.addJavascriptInterface(this, "NorneLia")

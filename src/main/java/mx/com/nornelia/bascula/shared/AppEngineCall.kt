@@ -1,7 +1,7 @@
 package mx.com.nornelia.bascula.shared
 
 /** Expone [AppEngine.call] como función de dos argumentos. */
-internal class AppEngineBascula1(private val receiver: AppEngine) : (String, Map<String, Any?>) -> String {
+internal class AppEngineCall(private val receiver: AppEngine) : (String, Map<String, Any?>) -> String {
   /**
    * Forwards both arguments unchanged; exceptions from call reach the caller.
    */

@@ -1,7 +1,7 @@
 package mx.com.nornelia.bascula.shared
 
 /** Expone [AppEngine.get] como función de un argumento. */
-internal class AppEngineBascula2(private val receiver: AppEngine) : (String) -> String {
+internal class AppEngineGet(private val receiver: AppEngine) : (String) -> String {
   /**
    * Forwards the key unchanged; exceptions from get reach the caller.
    */
