@@ -23,6 +23,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import mx.com.nornelia.bascula.shared.Actualizaciones
 import mx.com.nornelia.bascula.shared.AppEngine
 import mx.com.nornelia.bascula.shared.AppEngineCall
 import mx.com.nornelia.bascula.shared.AppEngineGet
@@ -85,7 +86,7 @@ class BasculaActivity : Activity() {
             "basculaImpresoras" -> impresora.equipos().toString()
             "basculaImprimir" -> impresora.imprimir(JSONObject(Json.stringify(params))).toString()
             "basculaPermisoBluetooth" -> {
-                if (Build.VERSION.SDK_INT >= 31) runOnUiThread { requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 2) }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) runOnUiThread { requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 2) }
                 "{}"
             }
             "basculaDispositivo" -> Json.stringify(mapOf("nombre" to Build.MODEL, "ip" to NetworkInterface.getNetworkInterfaces().toList()
@@ -191,7 +192,7 @@ class BasculaActivity : Activity() {
                 campo("caja", "Caja", 1, "number") + campo("serie", "Serie", 1, "number") +
                 Ui.title("Empleado") + Ui.input("empleado", "Clave de empleado", "", "password"),
             "Entrar"))
-        return BasculaUi.pagina("", "", Terminal(), "1.0.7", cuerpo, "", aviso)
+        return BasculaUi.pagina("", "", Terminal(), Actualizaciones.version, cuerpo, "", aviso)
     }
 
     private fun cargar(html: String) = runOnUiThread { web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null) }

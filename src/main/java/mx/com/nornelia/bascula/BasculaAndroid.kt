@@ -72,7 +72,7 @@ class BasculaAndroid(
         return try {
             // From API 31 paired devices need BLUETOOTH_CONNECT; without it, or on any error, the
             // list is empty.
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                     context, Manifest.permission.BLUETOOTH_CONNECT,
                 ) != PackageManager.PERMISSION_GRANTED
             ) return emptySet()

@@ -40,7 +40,7 @@ class ImpresoraBasculaAndroid(
         val lista = JSONArray()
         usb.manager.deviceList.values.forEach { device ->
             val clasePrinter = (0 until device.interfaceCount).any { index ->
-                device.getInterface(index).interfaceClass == 7
+                device.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_PRINTER
             }
             if (clasePrinter) {
                 lista.put(
@@ -155,7 +155,7 @@ class ImpresoraBasculaAndroid(
                         "El ticket está guardado. Autoriza el permiso USB de la impresora y pulsa Reimprimir mismo folio.")
                 }
                 val interfaz = (0 until dispositivo.interfaceCount).map(dispositivo::getInterface)
-                    .firstOrNull { it.interfaceClass == 7 }
+                    .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
                     ?: throw IllegalStateException("El equipo seleccionado no es una impresora USB")
                 val salida = (0 until interfaz.endpointCount).map(interfaz::getEndpoint).firstOrNull {
                     it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK

@@ -29,7 +29,7 @@ class UsbBasculaAccess(private val context: Context) {
         }
         ContextCompat.registerReceiver(context, receptor, IntentFilter(accion), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Mutable so the system can add the granted extra; explicit package as Android 14 demands.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         manager.requestPermission(
             device,
             PendingIntent.getBroadcast(context, device.deviceId, Intent(accion).setPackage(context.packageName), flags),

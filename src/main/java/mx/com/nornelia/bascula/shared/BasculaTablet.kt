@@ -1350,7 +1350,7 @@ class BasculaTablet(
                         Ui.note(
                             dispositivo.text("nombre") + " · " + dispositivo.text("ip") +
                                 "\nEmpresa " + repo.terminal.empresa + " · Bodega " + repo.terminal.bodega +
-                                " · Caja " + repo.terminal.caja + "\nTerminal " + formulario() + " · Versión 1.0.7",
+                                " · Caja " + repo.terminal.caja + "\nTerminal " + formulario() + " · Versión " + Actualizaciones.version,
                         ),
                 )
             }
@@ -1460,7 +1460,7 @@ class BasculaTablet(
             empresa.text("empresa").uppercase(),
             repo.empleado?.nombre ?: "",
             repo.terminal,
-            "1.0.7",
+            Actualizaciones.version,
             cuerpo,
             overlay + cobro.render(total(filas), b.text("nombre_cliente")) + editorPrecioHtml() +
                 etiquetaVistaHtml() + mayoreoHtml() + permisoHtml(),
