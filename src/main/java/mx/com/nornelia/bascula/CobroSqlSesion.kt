@@ -69,8 +69,7 @@ object CobroSqlSesion {
                     commitAttempted = true
                     exec("COMMIT", emptyList())
                     committed = true
-                    val inspectResult = JSONObject().put("estado", "no_enviado")
-                    return inspectResult
+                    return JSONObject().put("estado", "no_enviado")
                 }
                 // This is set before the first step so a failed step triggers cleanup after
                 // rollback.
@@ -103,8 +102,7 @@ object CobroSqlSesion {
                 commitAttempted = true
                 exec("COMMIT", emptyList())
                 committed = true
-                val existingResult = JSONObject(rows.single())
-                existingResult
+                JSONObject(rows.single())
             }
         } catch (error: Exception) {
             // A failed COMMIT leaves the transaction state unknown, so the connection is closed instead of rolled back.

@@ -83,7 +83,6 @@ class BasculaTablet(
     private var etiquetaHtml = ""
     private var etiquetaCodigo = ""
     private var etiquetaConfig: Map<String, Any?> = emptyMap()
-    private val ui = Ui
     private val categoriaTodas = "Todas"
     private var categoriaActiva = categoriaTodas
     private var categoriasAbiertas = false
@@ -220,7 +219,7 @@ class BasculaTablet(
         manual = false
         // The saved line's fields override the catalog's, so a stored price or flag wins over
         // current catalog data.
-        if (indice >= 0) seleccion = seleccion + (items()[indice] as Map<String, Any?>)
+        if (indice >= 0) seleccion = seleccion + items()[indice]
         capturaDetalle = emptyMap()
         precioManualDetalle = seleccion.bool("precio_manual")
         stockDetalle = ""
@@ -461,7 +460,7 @@ class BasculaTablet(
                 accionesProducto = -1; confirmarBorrado = false
                 val actual = borrador(); require(!actual.bool("enviando")) { "El ticket ya está en proceso de guardado." }
                 // With an index out of range nothing is removed and the code stays empty.
-                val codigoBorrado = items(actual).getOrNull(datos.int("indice"))?.let { it.text("codigo") }.orEmpty()
+                val codigoBorrado = items(actual).getOrNull(datos.int("indice"))?.text("codigo").orEmpty()
                 val pend = actual + mapOf("items" to recalcularMayoreo(items(actual).filterIndexed { i, _ -> i != datos.int("indice") }, codigoBorrado, datos))
                 guardar(pend); sincronizarBorrador(pend)
             }
@@ -642,16 +641,14 @@ class BasculaTablet(
         // When an existing row is being edited and focus is not on its quantity field, the row
         // keeps its current quantity and the scale is not read.
         val actual = editando in items(b).indices && focoDetalle != "cantidadDetalle"
-        val cfgRaw = call("basculaConfiguracion", emptyMap())
-        val cfg = Json.obj(cfgRaw)
+        val cfg = Json.obj(call("basculaConfiguracion", emptyMap()))
         // The scale is only read for fractional products with an active scale, outside manual mode
         // and when no existing row is being edited.
         val pidiendoPeso = bool(seleccion, "productofraccionario") && bool(cfg, "activa") &&
             !manual && !actual
         val cantidadTexto = when {
             pidiendoPeso -> {
-                val estadoRaw = call("basculaEstado", emptyMap())
-                val estado = Json.obj(estadoRaw)
+                val estado = Json.obj(call("basculaEstado", emptyMap()))
                 // Rejects the add when the scale does not report a valid reading.
                 require(bool(estado, "ok")) { "Espera una lectura nueva de la báscula." }
                 text(estado, "peso")
@@ -751,7 +748,6 @@ class BasculaTablet(
         aviso = "Producto agregado"
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun recalcularMayoreo(
         filas: List<Map<String, Any?>>,
         codigo: String,
@@ -922,26 +918,26 @@ class BasculaTablet(
 
     private fun permisoHtml() = if (permisoPendiente == null) "" else
         "<div class='modal permiso-modal'><section class='detail authdialog'>" +
-            "<header class='detailtitle'><h2>🔐 Autorización</h2>${ui.button("✕", "basculaCancelarPermiso", null, true)}</header>" +
-            "<div class='editor-content'>${ui.title(permisoTitulo)}${ui.note("Ingresa una clave administrativa, una clave con este permiso o la clave maestra.")}${ui.note(errorPermiso)}${ui.form("basculaAutorizar", ui.input("clave", "Clave de autorización", "", "password"), "Autorizar y continuar")}</div>" +
+            "<header class='detailtitle'><h2>🔐 Autorización</h2>${Ui.button("✕", "basculaCancelarPermiso", null, true)}</header>" +
+            "<div class='editor-content'>${Ui.title(permisoTitulo)}${Ui.note("Ingresa una clave administrativa, una clave con este permiso o la clave maestra.")}${Ui.note(errorPermiso)}${Ui.form("basculaAutorizar", Ui.input("clave", "Clave de autorización", "", "password"), "Autorizar y continuar")}</div>" +
             "</section></div>"
 
     private fun mayoreoHtml() = if (mayoreoPendiente == null) "" else
         "<div class='modal'><section class='detail authdialog'>" +
-            "<header class='detailtitle'><h2>Elegir mayoreo / volumen</h2>${ui.button("✕", "basculaCancelarMayoreo", null, true)}</header>" +
+            "<header class='detailtitle'><h2>Elegir mayoreo / volumen</h2>${Ui.button("✕", "basculaCancelarMayoreo", null, true)}</header>" +
             "<div class='editor-content'>${
                 reglasPendientes.joinToString("") { regla ->
-                    ui.card(
-                        ui.title(text(regla, "descripcion")) +
-                            ui.note("Desde ${text(regla, "unidades")} · ${text(regla, "descripcionunid")}") +
-                            ui.button(
+                    Ui.card(
+                        Ui.title(text(regla, "descripcion")) +
+                            Ui.note("Desde ${text(regla, "unidades")} · ${text(regla, "descripcionunid")}") +
+                            Ui.button(
                                 "Aplicar este precio",
                                 "basculaElegirMayoreo",
                                 mapOf("id" to long(regla, "id"))
                             )
                     )
                 }
-            }${ui.button(
+            }${Ui.button(
                 "Conservar precio normal",
                 "basculaElegirMayoreo",
                 mapOf("id" to -1),
@@ -1426,8 +1422,7 @@ class BasculaTablet(
                     Ui.form("basculaClientes", Ui.input("buscar", "Buscar cliente", buscar), "Buscar") +
                         Ui.button("Cliente frecuente", "basculaCliente", mapOf("id" to 0)),
                 )
-                val db = repo.db
-                busqueda + db.query(
+                busqueda + repo.db.query(
                     "SELECT id,nombre,telefono FROM clientes WHERE IFNULL(betado,0)=0 AND (nombre LIKE %s OR CAST(id AS CHAR)=%s) ORDER BY nombre LIMIT 40",
                     "%$buscar%", buscar,
                 ).joinToString("") {

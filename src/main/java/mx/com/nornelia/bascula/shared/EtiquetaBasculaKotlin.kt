@@ -72,8 +72,8 @@ object EtiquetaBasculaKotlin {
 
         // Sizes are in mm and clamped, so a config outside the range still yields a printable
         // page.
-        val width = (config.int("ancho", 50)).coerceIn(20, 150)
-        val height = (config.int("alto", 30)).coerceIn(15, 100)
+        val width = config.int("ancho", 50).coerceIn(20, 150)
+        val height = config.int("alto", 30).coerceIn(15, 100)
         val logo = if (config.bool("mostrarlogo")) Imagenes.uri(empresa.text("logo")) else ""
         val description = producto.text("descripcion_original").ifBlank { producto.text("descripcion") }
         val brand = buildString {
@@ -88,7 +88,6 @@ object EtiquetaBasculaKotlin {
         val qty = esc(cantidad.sql().trimEnd('0').trimEnd('.'))
         val unit = esc(producto.text("kgmpza"))
         val prc = esc(precio.money())
-        val amountUnit = esc(producto.text("kgmpza"))
         val amount = esc(cantidad.times(precio).money())
         // Only fields with a non-blank value are printed.
         val fields = listOf("lote" to "Lote", "empacado" to "Empacado", "caducidad" to "Caducidad")
@@ -97,7 +96,7 @@ object EtiquetaBasculaKotlin {
    @page{size:${width}mm ${height}mm;margin:0}*{box-sizing:border-box}html,body{margin:0;background:white;color:black;font-family:Arial,sans-serif}.etiqueta{width:${width}mm;height:${height}mm;padding:1.2mm;overflow:hidden;display:flex;flex-direction:column;gap:.3mm}.negocio{display:flex;align-items:center;gap:1mm;font-size:7pt;line-height:1}.negocio img{max-width:12mm;max-height:4mm}.producto{font-size:10pt;line-height:1.05;font-weight:bold;max-height:8mm;overflow:hidden}.valores{display:flex;justify-content:space-between;gap:1mm;font-size:8pt}.valores strong{font-size:12pt}.datos{font-size:6pt;line-height:1.05}.barras{margin-top:auto;text-align:center}.barras img{width:100%;height:7mm;object-fit:fill;image-rendering:pixelated}.codigo{font-size:6pt;line-height:1;text-align:center}
   </style></head><body><article class='etiqueta'>
   $brand
-  <div class='producto'>${esc(description)}</div><div class='valores'><span>$qty $unit<br>$prc / $amountUnit</span><strong>$amount</strong></div>
+  <div class='producto'>${esc(description)}</div><div class='valores'><span>$qty $unit<br>$prc / $unit</span><strong>$amount</strong></div>
   <div class='datos'>${fields.joinToString(" · ") { "${esc(it.second)}: ${esc(campos.text(it.first))}" }}</div>
   <div class='barras'><img src='${esc(barcode)}'></div><div class='codigo'>${esc(codigo)}</div></article></body></html>"""
     }

@@ -128,7 +128,7 @@ class MySqlClient(private val platform: Plataforma) {
             abierta = conservar && cashPlan == null
             val activeCashPlan = cashPlan
             // The plan runs all of its statements over this single authenticated connection.
-            return if (activeCashPlan != null) CobroLotePortable.ejecutar(activeCashPlan) { statementSql, statementParams, statementWrite -> statement(statementSql, statementParams, statementWrite as Boolean) }
+            return if (activeCashPlan != null) CobroLotePortable.ejecutar(activeCashPlan) { statementSql, statementParams, statementWrite -> statement(statementSql, statementParams, statementWrite) }
             else statement(sql, params, write)
         } finally { if (!abierta) runCatching { call("mysqlClose") } }
     }
