@@ -47,7 +47,7 @@ class BasculaDatosDetalle(private val repo: Repositorio) {
   fun guardarPrecioDefinitivo(producto: Map<String, Any?>, `final`: Decimal) {
     val t = repo.terminal
     // Example: final 116, porcentaje_actual 16 and tc_producto 1 give 116 / 1.16 / 1 = 100.00.
-    val costo = ReglasBascula.redondear2(`final`.div(Decimal.parse("1").plus(Decimal.parse(text(producto,"porcentaje_actual").ifBlank{"0"}).div(Decimal.parse("100")))).div(Decimal.parse(text(producto,"tc_producto").ifBlank{"1"})))
+    val costo = ReglasBascula.redondear2(`final` / (Decimal.parse("1") + Decimal.parse(text(producto,"porcentaje_actual").ifBlank{"0"}) / Decimal.parse("100")) / Decimal.parse(text(producto,"tc_producto").ifBlank{"1"}))
     if (costo < Decimal.ZERO) throw IllegalArgumentException("Revisa el precio")
     // Local prices are upserted per bodega unconditionally; the global price updates only if still
     // unchanged.

@@ -1638,7 +1638,7 @@ class BasculaTablet(
         val valorPrecio = esc(precio)
         // Amount is quantity times price, e.g. 1.5 × 40 gives 60.00. In automatic mode the
         // quantity is "0", so this shows zero until the scale fills it.
-        val importe = d(cantidad).times(d(precio)).money()
+        val importe = (d(cantidad) * d(precio)).money()
         val cambiarPrecio = if (opcion("perm_cambiar_precios", true))
             Ui.button("💲 Cambiar precio", "basculaAbrirPrecio", secondary = true) else ""
         val calcularDeshabilitado = if (!automatico && !conservar) "" else "disabled"

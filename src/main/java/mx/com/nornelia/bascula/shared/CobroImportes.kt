@@ -36,7 +36,7 @@ object CobroImportes {
                 val importe = decimal(pago.text("importe")); val aplicado = minOf(importe, aplicar)
                 aplicar -= aplicado; if (aplicado <= Decimal.ZERO) null else pago + mapOf(
                     "importe" to aplicado.sql(),
-                    "cantidadmoneda" to red(decimal(pago.text("cantidadmoneda")) * aplicado.div(importe), 4).sql(),
+                    "cantidadmoneda" to red(decimal(pago.text("cantidadmoneda")) * (aplicado / importe), 4).sql(),
                 )
             }
         }

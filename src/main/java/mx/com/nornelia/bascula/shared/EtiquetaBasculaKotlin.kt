@@ -25,7 +25,7 @@ object EtiquetaBasculaKotlin {
         val baseTotal = if (unidad == 1) cantidad / Decimal.parse("1000") else cantidad
         // The amount is rounded to 2 decimals and then expressed in cents, so 40.00 becomes
         // "4000".
-        val total = ReglasBascula.redondear2(baseTotal * precio).times(Decimal.parse("100")).entero()
+        val total = (ReglasBascula.redondear2(baseTotal * precio) * Decimal.parse("100")).entero()
         val totalDigits = fit(total, mask.count { it == 'I' }, "importe")
         val decorations = ArrayList<Char>(mask.length)
         var cIndex = 0
@@ -88,7 +88,7 @@ object EtiquetaBasculaKotlin {
         val qty = esc(cantidad.sql().trimEnd('0').trimEnd('.'))
         val unit = esc(producto.text("kgmpza"))
         val prc = esc(precio.money())
-        val amount = esc(cantidad.times(precio).money())
+        val amount = esc((cantidad * precio).money())
         // Only fields with a non-blank value are printed.
         val fields = listOf("lote" to "Lote", "empacado" to "Empacado", "caducidad" to "Caducidad")
             .filter { campos.text(it.first).isNotBlank() }
