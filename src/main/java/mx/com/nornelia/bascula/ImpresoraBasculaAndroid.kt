@@ -39,10 +39,10 @@ class ImpresoraBasculaAndroid(
     fun equipos(): JSONArray {
         val lista = JSONArray()
         usb.manager.deviceList.values.forEach { device ->
-            val clasePrinter = (0 until device.interfaceCount).any { index ->
+            val esImpresora = (0 until device.interfaceCount).any { index ->
                 device.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_PRINTER
             }
-            if (clasePrinter) {
+            if (esImpresora) {
                 lista.put(
                     JSONObject()
                         .put("id", "printer:${device.vendorId}:${device.productId}:${device.deviceName}")
@@ -331,7 +331,7 @@ class ImpresoraBasculaAndroid(
             "<tr><td><b>${escapar(i.optString("descripcion"))}</b><br>${escapar(i.optString("codigo"))}<br>${escapar(i.optString("cantidad"))} ${escapar(i.optString("kgmpza"))} × ${dinero(i.optString("precio"))}<br>${escapar(i.optString("nota"))}</td><td>${dinero(i.optString("importe"))}</td></tr>"
         }
         val pagos = t.optJSONArray("pagos") ?: JSONArray()
-        val historial = if (t.optBoolean("pagada")) {
+        val resumenPagos = if (t.optBoolean("pagada")) {
             (0 until pagos.length()).joinToString("") {
                 val p = pagos.getJSONObject(it)
                 "<p>${escapar(p.optString("nombre"))}: ${dinero(p.optString("importe"))}<br>${escapar(p.optString("cantidadmoneda"))} ${escapar(p.optString("moneda"))} · TC ${escapar(p.optString("tc"))}<br>${escapar(p.optString("referencia"))}</p>"
@@ -340,8 +340,8 @@ class ImpresoraBasculaAndroid(
         val logo = t.optString("logo").let {
             if (it.isBlank()) "" else "<img class='logo' src='data:image/png;base64,${escapar(it)}'>"
         }
-        val margen = ancho - 8
+        val anchoCuerpo = ancho - 8
         val estiloQr = if (formato == BarcodeFormat.QR_CODE) "42mm" else "100%"
-        return """<!doctype html><html><head><meta charset='utf-8'><style>@page{size:${ancho}mm auto;margin:3mm}*{box-sizing:border-box}body{width:100%;max-width:${margen}mm;margin:0 auto;font:12px Arial;color:#111}header,footer{text-align:center}h1{font-size:18px}table{width:100%;border-collapse:collapse}td{padding:8px 2px;border-bottom:1px dashed #aaa;vertical-align:top}td:last-child{text-align:right;white-space:nowrap}.logo{max-width:45mm;max-height:22mm}tr{break-inside:avoid}.qr{max-width:100%;width:$estiloQr}.total{text-align:right;font-size:19px;font-weight:bold}p{overflow-wrap:anywhere}</style></head><body><header>$logo<h1>${escapar(t.optString("empresa").uppercase())}</h1><p>RFC ${escapar(t.optString("rfc").uppercase())}</p><b>TICKET DE BÁSCULA</b><p>${if (t.optBoolean("pagada")) "VENTA PAGADA" else "VENTA EN ESPERA · NO PAGADO"}</p></header><p>Folio: ${escapar(folio)}<br>${escapar(t.optString("fecha"))}<br>Cliente: ${escapar(t.optString("cliente"))}<br>Atendió: ${escapar(t.optString("empleado"))}</p><table>$renglones</table><p class='total'>TOTAL ${dinero(t.optString("total"))}</p><footer>$historial<p>${if (t.optBoolean("pagada")) "Gracias por su compra" else "Paga en caja presentando este ticket"}</p><img class='qr' src='data:image/png;base64,$qr'><p>${escapar(folio)}</p></footer></body></html>"""
+        return """<!doctype html><html><head><meta charset='utf-8'><style>@page{size:${ancho}mm auto;margin:3mm}*{box-sizing:border-box}body{width:100%;max-width:${anchoCuerpo}mm;margin:0 auto;font:12px Arial;color:#111}header,footer{text-align:center}h1{font-size:18px}table{width:100%;border-collapse:collapse}td{padding:8px 2px;border-bottom:1px dashed #aaa;vertical-align:top}td:last-child{text-align:right;white-space:nowrap}.logo{max-width:45mm;max-height:22mm}tr{break-inside:avoid}.qr{max-width:100%;width:$estiloQr}.total{text-align:right;font-size:19px;font-weight:bold}p{overflow-wrap:anywhere}</style></head><body><header>$logo<h1>${escapar(t.optString("empresa").uppercase())}</h1><p>RFC ${escapar(t.optString("rfc").uppercase())}</p><b>TICKET DE BÁSCULA</b><p>${if (t.optBoolean("pagada")) "VENTA PAGADA" else "VENTA EN ESPERA · NO PAGADO"}</p></header><p>Folio: ${escapar(folio)}<br>${escapar(t.optString("fecha"))}<br>Cliente: ${escapar(t.optString("cliente"))}<br>Atendió: ${escapar(t.optString("empleado"))}</p><table>$renglones</table><p class='total'>TOTAL ${dinero(t.optString("total"))}</p><footer>$resumenPagos<p>${if (t.optBoolean("pagada")) "Gracias por su compra" else "Paga en caja presentando este ticket"}</p><img class='qr' src='data:image/png;base64,$qr'><p>${escapar(folio)}</p></footer></body></html>"""
     }
 }

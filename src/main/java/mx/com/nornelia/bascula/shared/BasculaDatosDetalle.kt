@@ -3,12 +3,12 @@ package mx.com.nornelia.bascula.shared
 class BasculaDatosDetalle(private val repo: Repositorio) {
   @Throws(Exception::class)
   fun reglas(producto: Map<String, Any?>, cantidad: Decimal): List<Map<String, Any?>> {
-    val t = repo.terminal; val idf = int(producto, "formulacat"); val porLfc = bool(producto, "usa_local")
+    val t = repo.terminal; val idf = int(producto, "formulacat"); val usaLocal = bool(producto, "usa_local")
     val donde = if (idf > 0) "(codigo=%s OR idlibroformula=%s)" else "codigo=%s"
     // Argument order must match the placeholders: empresa, codigo, idf when positive, bodega when
     // usa_local.
-    val args = mutableListOf<Any?>(t.empresa, text(producto, "codigo")); if (idf > 0) args.add(idf); if (porLfc) args.add(t.bodega)
-    val todas = repo.db.query("SELECT id,codigo,idlibroformula,descripcion,unidades,precio,descripcionunid,matrizdias,solopaquetes,usaformula,formula,descripcionformula,usarpordia,DAYOFWEEK(CURDATE())-1 dia FROM catalogopreciosmd WHERE idempresa=%s AND $donde"+(if(porLfc)" AND idbodega=%s" else "")+" ORDER BY unidades DESC,id", *args.toTypedArray())
+    val args = mutableListOf<Any?>(t.empresa, text(producto, "codigo")); if (idf > 0) args.add(idf); if (usaLocal) args.add(t.bodega)
+    val todas = repo.db.query("SELECT id,codigo,idlibroformula,descripcion,unidades,precio,descripcionunid,matrizdias,solopaquetes,usaformula,formula,descripcionformula,usarpordia,DAYOFWEEK(CURDATE())-1 dia FROM catalogopreciosmd WHERE idempresa=%s AND $donde"+(if(usaLocal)" AND idbodega=%s" else "")+" ORDER BY unidades DESC,id", *args.toTypedArray())
     // Prefiere las reglas de la fórmula; si no hay, usa las del código del producto.
     val lista = (if (idf > 0) todas.filter { int(it, "idlibroformula") == idf } else emptyList()).ifEmpty { todas.filter { text(it, "codigo") == text(producto, "codigo") } }
     // Keeps tiers whose unidades is at most cantidad, with blank counting as 0. With tiers 10, 5

@@ -27,7 +27,7 @@ object CobroImportes {
         require(pagos.all { decimal(it.text("importe")) > Decimal.ZERO }) { "Los pagos deben ser mayores que cero." }
         val otros = red(suma(pagos.filterNot { it.int("sat") == 1 }))
         require(otros <= t) { "Los pagos con tarjeta, transferencia u otros medios exceden el total. Corrige el importe." }
-        val total2 = red(suma(pagos)); require(total2 >= t) { "Falta cubrir ${(t - total2).money()}" }
+        val recibido = red(suma(pagos)); require(recibido >= t) { "Falta cubrir ${(t - recibido).money()}" }
         // The amount still open for "sat" payments. It is consumed in list order, so later ones
         // may get zero and are dropped.
         var aplicar = t - otros
@@ -43,6 +43,6 @@ object CobroImportes {
         require(red(suma(fin)) == t) { "No se pudo conciliar el pago." }
         // Change comes from the uncapped sum. Example: a total of 100 with card 30 and sat 50 and
         // 50 returns sat 50 and 20, with change 30.
-        return fin to (total2 - t)
+        return fin to (recibido - t)
     }
 }

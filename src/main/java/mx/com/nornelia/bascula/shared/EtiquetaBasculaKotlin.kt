@@ -27,14 +27,14 @@ object EtiquetaBasculaKotlin {
         // "4000".
         val total = (ReglasBascula.redondear2(baseTotal * precio) * Decimal.parse("100")).entero()
         val totalDigits = fit(total, mask.count { it == 'I' }, "importe")
-        val decorations = ArrayList<Char>(mask.length)
+        val digits = ArrayList<Char>(mask.length)
         var cIndex = 0
         var iIndex = 0
         var pIndex = 0
         // Each field's digit count equals its letter count in the mask, so the three indices never
         // run past their strings.
         for (char in mask) {
-            decorations.add(
+            digits.add(
                 when (char) {
                     'C' -> codeDigits[cIndex++]
                     'P' -> weightDigits[pIndex++]
@@ -43,7 +43,7 @@ object EtiquetaBasculaKotlin {
                 },
             )
         }
-        return decorations.joinToString("")
+        return digits.joinToString("")
     }
 
     private fun fit(value: String, width: Int, field: String): String {

@@ -81,7 +81,7 @@ class MySqlClient(private val platform: Plataforma) {
     private fun auth(plugin: String, password: String, seed: ByteArray): ByteArray {
         // An empty password sends an empty token.
         if (password.isEmpty()) return ByteArray(0); val p = password.encodeToByteArray(); return when (plugin) {
-            "", "mysql_native_password" -> { val h1 = digest("SHA-1", p); val h3 = digest("SHA-1", h1); val x = digest("SHA-1", seed + h3); ByteArray(h1.size) { (h1[it].toInt() xor x[it].toInt()).toByte() } }
+            "", "mysql_native_password" -> { val h1 = digest("SHA-1", p); val h2 = digest("SHA-1", h1); val x = digest("SHA-1", seed + h2); ByteArray(h1.size) { (h1[it].toInt() xor x[it].toInt()).toByte() } }
             "caching_sha2_password" -> { val h1 = digest("SHA-256", p); val x = digest("SHA-256", digest("SHA-256", h1) + seed); ByteArray(h1.size) { (h1[it].toInt() xor x[it].toInt()).toByte() } }
             else -> throw IllegalStateException("El servidor requiere un método de autenticación SQL no compatible: $plugin")
         }
